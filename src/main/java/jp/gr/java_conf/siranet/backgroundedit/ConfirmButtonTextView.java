@@ -8,11 +8,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.widget.AppCompatTextView;
+
 /**
  * Press-and-hold preview. On press it fills the edit bitmap with backgroundColor and runs
  * transparentBackground on the touch view's bitmaps. On release it calls undo and fills again.
  */
-public class ConfirmButtonTextView extends androidx.appcompat.widget.f_2 {
+public class ConfirmButtonTextView extends AppCompatTextView {
 
     private int backgroundColor= BitmapUtils.getColorCompat(getContext(),R.color.bgGray);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ads.ScreenSize;
+import com.google.android.gms.ads.AdSize;
 
 public class CustomAdaptiveRelativeLayout extends CustomRelativeLayout {
     public CustomAdaptiveRelativeLayout(Context context, AttributeSet attrs) {
@@ -21,7 +21,7 @@ public class CustomAdaptiveRelativeLayout extends CustomRelativeLayout {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        ScreenSize adSize= BitmapUtils.getAdSize(context);
+        AdSize adSize= BitmapUtils.getAdSize(context);
         int width= (int)BitmapUtils.dpToPx(adSize.getWidth(),context);
         int height=(int)BitmapUtils.dpToPx(adSize.getHeight(),context);
         this.setMeasuredDimension(width,height);

@@ -41,19 +41,45 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.gson.reflect.TypeToken;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.segmentation.Segmentation;
+import com.google.mlkit.vision.segmentation.SegmentationMask;
+import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions;
+import com.iabtcf.decoder.TCString;
 import com.unity3d.ads.IUnityAdsInitializationListener;
 import com.unity3d.ads.IUnityAdsLoadListener;
 import com.unity3d.ads.IUnityAdsShowListener;
@@ -81,7 +107,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import x1.n_2;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public class MainActivity extends BaseAdActivity {
 
@@ -160,8 +186,8 @@ public class MainActivity extends BaseAdActivity {
     private AdRequest.Builder adRequestBuilder;
     private ConsentInformation consentInfo;
 
-    private j2.a_2 interstitialAd;
-    private q2.c_2 rewardedAd;
+    private InterstitialAd interstitialAd;
+    private RewardedAd rewardedAd;
 
     private final int modeNone = 0;
     private final int modeErase = 1;
@@ -179,7 +205,7 @@ public class MainActivity extends BaseAdActivity {
     private boolean ratePending = false;
     private boolean rewardShownThisSession = false;
 
-    x1.e_2 adSize = x1.e_2.i;
+    AdSize adSize = AdSize.BANNER;
 
     private boolean unityInterstitialReady = false;
     private boolean unityRewardReady = false;
@@ -192,10 +218,10 @@ public class MainActivity extends BaseAdActivity {
      * still false the views are left alone, and finishAutoBackground applies the result later,
      * when the reward ad closes.
      */
-    private void applySegmentation(s5.b_2 result) {
-        ByteBuffer mask = result.a();
-        int maskWidth = result.c();
-        int maskHeight = result.b();
+    private void applySegmentation(SegmentationMask result) {
+        ByteBuffer mask = result.getBuffer();
+        int maskWidth = result.getWidth();
+        int maskHeight = result.getHeight();
         setSegmentationResult(mask, orgBitmap,eraseBitmap,diffBitmap,readBitmap);
         segmentationStage = 1;
 
@@ -241,16 +267,16 @@ public class MainActivity extends BaseAdActivity {
         if (rewardedAd == null || !rewardLoading) {
             AdRequest adRequest = new AdRequest.Builder().build();
             rewardLoading = true;
-            q2.c_2.b(MainActivity.this, getString(R.string.reward_ad_unit_id),
-                    adRequest, new q2.d_2() {
+            RewardedAd.load(MainActivity.this, getString(R.string.reward_ad_unit_id),
+                    adRequest, new RewardedAdLoadCallback() {
                         @Override
-                        public void a(x1.i_2 loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             rewardLoading = false;
                             rewardedAd = null;
                         }
 
                         @Override
-                        public void b(q2.c_2 rAd) {
+                        public void onAdLoaded(RewardedAd rAd) {
                             rewardLoading = false;
                             rewardedAd = rAd;
                         }
@@ -263,30 +289,30 @@ public class MainActivity extends BaseAdActivity {
         // markRewardShown runs only from the reward callback, so a dismissed ad without a reward
         // leaves autoBgEnabled unchanged.
         if (storage.AdCompany == Storage.ADCOMPANY_ADMOB) {
-            rewardedAd.c(new x1.h_2() {
+            rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() { // The ad was dismissed.
+                public void onAdDismissedFullScreenContent() { // The ad was dismissed.
                     DebugLog.logEvent("check1", "onAdDismissedFullScreenContent");
                     finishAutoBackground();
                     loadRewardedAd();
                 }
 
                 @Override
-                public void c(x1.a_2 adError) { // The ad failed to show.
+                public void onAdFailedToShowFullScreenContent(AdError adError) { // The ad failed to show.
                     DebugLog.logEvent("check1", "onAdFailedToShowFullScreenContent");
                     Toast.makeText(MainActivity.this, "onRewardedAdFailedToShow", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     DebugLog.logEvent("check1", "onAdShowedFullScreenContent");
                 }
             });
-            rewardedAd.d(this, new n_2() {
+            rewardedAd.show(this, new OnUserEarnedRewardListener() {
                 @Override
-                public void a(q2.b_2 rewardItem) {
+                public void onUserEarnedReward(RewardItem rewardItem) {
                     DebugLog.logEvent("check1", "onUserEarnedReward");
-                    DebugLog.logEvent("check1", "reward getAmount " + rewardItem.a());
+                    DebugLog.logEvent("check1", "reward getAmount " + rewardItem.getAmount());
                     logAnalyticsEvent("earn", "earn", "reward");
 
                     markRewardShown();
@@ -327,8 +353,8 @@ public class MainActivity extends BaseAdActivity {
     /**
      * A null Uri, from a cancelled picker, only hides the progress bar in loadImageFromUri.
      */
-    d.c_2 photoPickerLauncher =
-            registerForActivityResult(new e.d_2(), uri -> loadImageFromUri((Uri) uri));
+    ActivityResultLauncher photoPickerLauncher =
+            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> loadImageFromUri((Uri) uri));
 
     /**
      * Runs when a reward ad closes. The result is applied here only at stage 1, when segmentation
@@ -477,48 +503,48 @@ public class MainActivity extends BaseAdActivity {
         DebugLog.getTagId("loadInterstitialAd");
         logAnalyticsEvent("loadInterstitialAd", "loadInterstitialAd", "screen");
 
-        j2.a_2.b(this,
+        InterstitialAd.load(this,
                 getString(R.string.interstitial_ad_unit_id),
                 adRequestBuilder.build(),
-                new j2.b_2() {
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void b(j2.a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
                         // Every callback here clears the held ad or reloads, so the next
                         // showInterstitialAd uses a freshly loaded ad.
-                        interstitialAd.c(new x1.h_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 interstitialAd = null;
                                 loadInterstitialAd();
                             }
 
                             @Override
-                            public void c(x1.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 interstitialAd = null;
                                 // Error codes 1 to 3 trigger a reload. Code 4 is only logged, and
                                 // no ad is held until another load runs.
-                                switch (adError.b()) {
+                                switch (adError.getCode()) {
                                     case 1:
                                     case 3:
                                     case 2:
                                         loadInterstitialAd();
                                         break;
                                     case 4:
-                                        DebugLog.logEvent("check1", "ERROR_CODE_MEDIATION_SHOW_ERROR " + adError.a().toString());
+                                        DebugLog.logEvent("check1", "ERROR_CODE_MEDIATION_SHOW_ERROR " + adError.getMessage().toString());
                                         break;
                                 }
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 loadInterstitialAd();
                             }
                         });
                     }
 
                     @Override
-                    public void a(x1.i_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // After a failed load interstitialAd stays null, and showInterstitialAd
                         // then shows nothing.
                         interstitialAd = null;
@@ -839,7 +865,7 @@ public class MainActivity extends BaseAdActivity {
         DebugLog.getTagId("MainActivity saveValues");
         SharedPreferences.Editor dataSave = getSharedPreferences("DataSave", MODE_PRIVATE).edit();
         dataSave.putInt("mCurrentGamen", currentScreen);
-        dataSave.putString("mGamenStack", gson.r(screenStack));
+        dataSave.putString("mGamenStack", gson.toJson(screenStack));
         BitmapUtils.saveBitmap(this, "mOrgBitmap", orgBitmap);
         DebugLog.getTagId("MainActivity saveValues check1");
         dataSave.putInt("mPagePosition", pagePosition);
@@ -909,7 +935,7 @@ public class MainActivity extends BaseAdActivity {
         if (storage.AdCompany == Storage.ADCOMPANY_ADMOB) {
             if (interstitialAd != null) {
                 logAnalyticsEvent("showInterstitialAd", "showInterstitialAd", "screen");
-                interstitialAd.e(this);
+                interstitialAd.show(this);
                 lastAdShownTime = new Date().getTime();
             }
         } else if (storage.AdCompany == Storage.ADCOMPANY_UNITYADS) {
@@ -1028,17 +1054,17 @@ public class MainActivity extends BaseAdActivity {
      */
     public void startSegmentation() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        s5.a_2.a(new u5.a_2.a_3().b(2).c(executor).a())
-                .j(o5.a_2.a(orgBitmap, 0))
-                .h(new o3.g_2() {
+        Segmentation.getClient(new SelfieSegmenterOptions.Builder().setDetectorMode(2).setExecutor(executor).build())
+                .process(InputImage.fromBitmap(orgBitmap, 0))
+                .addOnSuccessListener(new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object result) {
-                        applySegmentation((s5.b_2) result);
+                        applySegmentation((SegmentationMask) result);
                     }
                 })
-                .f(new o3.f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1328,9 +1354,9 @@ public class MainActivity extends BaseAdActivity {
                             .show();
                 } else {
                     suppressAppOpenAd();
-                    photoPickerLauncher.a(new d.g_2.a_2()
-                            .b(e.d_2.c_2.a)
-                            .a());
+                    photoPickerLauncher.launch(new PickVisualMediaRequest.Builder()
+                            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                            .build());
 
                     // The progress bar stays up until loadImageFromUri hides it, which happens on
                     // a cancelled pick too.
@@ -2097,10 +2123,10 @@ public class MainActivity extends BaseAdActivity {
             }
         }
 
-        viewPager.b(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
                 pagePosition = position;
                 updateIndicators(position);
@@ -2285,11 +2311,11 @@ public class MainActivity extends BaseAdActivity {
         setContentView(R.layout.activity_main);
 
         // Consent request parameters
-        p3.c_2 params = new p3.c_2.a_2()
-                .b(false)
-                .a();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false)
+                .build();
 
-        consentInfo = p3.e_2.a(this);
+        consentInfo = UserMessagingPlatform.getConsentInformation(this);
 
         // Request the consent information update
         consentInfo.requestConsentInfoUpdate(
@@ -2298,15 +2324,15 @@ public class MainActivity extends BaseAdActivity {
                 new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
                     public void onConsentInfoUpdateSuccess() {
-                        Log.d("check1", "consentStatus " + consentInfo.a());
+                        Log.d("check1", "consentStatus " + consentInfo.getConsentStatus());
 
                         updateConsentForm();
                     }
                 },
                 new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
-                    public void onConsentInfoUpdateFailure(p3.d_2 error) {
-                        Log.d("check1", "onConsentInfoUpdateFailure " + error.a());
+                    public void onConsentInfoUpdateFailure(FormError error) {
+                        Log.d("check1", "onConsentInfoUpdateFailure " + error.getMessage());
                     }
                 });
 
@@ -2377,21 +2403,21 @@ public class MainActivity extends BaseAdActivity {
         storage.setAdUnitId(getString(R.string.ad_unit_id1));
         DebugLog.getTagId("mStorage.adUnitId " + storage.getAdUnitId());
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        a5.j_2 configSettings = new a5.j_2.b_2().c();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
         remoteConfig.setConfigSettingsAsync(configSettings);
         // Remote values are read here from the bundled defaults, and again in the fetch handler
         // below. Both handlers change the background only on a fresh main launch, so a restored or
         // called launch keeps its colour.
-        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults).b(this, new o3.e_2() {
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults).addOnCompleteListener(this, new OnCompleteListener() {
             @Override
-            public void onComplete(o3.j_2 task) {
-                if (task.q()) {
-                    interstitialEnabled = remoteConfig.j("intersitial_enable");
-                    showInterstitialG03 = remoteConfig.j("show_interstitial_G03");
-                    interstitialInterval = remoteConfig.m("interstitial_interval");
-                    rewardEnabled = remoteConfig.j("reward_enable");
-                    rewardFreqHours = (int) remoteConfig.m("reward_freq_hours");
-                    rateControlEnabled = remoteConfig.j("rate_control");
+            public void onComplete(Task task) {
+                if (task.isSuccessful()) {
+                    interstitialEnabled = remoteConfig.getBoolean("intersitial_enable");
+                    showInterstitialG03 = remoteConfig.getBoolean("show_interstitial_G03");
+                    interstitialInterval = remoteConfig.getLong("interstitial_interval");
+                    rewardEnabled = remoteConfig.getBoolean("reward_enable");
+                    rewardFreqHours = (int) remoteConfig.getLong("reward_freq_hours");
+                    rateControlEnabled = remoteConfig.getBoolean("rate_control");
 
                     DebugLog.getTagId("mIntersitialEnable " + interstitialEnabled);
                     DebugLog.getTagId("mShowInterstitialG03 " + showInterstitialG03);
@@ -2402,7 +2428,7 @@ public class MainActivity extends BaseAdActivity {
 
                     if (savedInstanceState == null) {
                         if (Intent.ACTION_MAIN.equals(action)) {
-                            String str = remoteConfig.o("background_color");
+                            String str = remoteConfig.getString("background_color");
                             DebugLog.getTagId("background_color " + str);
                             if(str != null) {
                                 switch (str) {
@@ -2439,20 +2465,20 @@ public class MainActivity extends BaseAdActivity {
             }
         });
 
-        remoteConfig.i().b(this, new o3.e_2() {
+        remoteConfig.fetch().addOnCompleteListener(this, new OnCompleteListener() {
             @Override
-            public void onComplete(o3.j_2 task) {
-                if (task.q()) {
+            public void onComplete(Task task) {
+                if (task.isSuccessful()) {
                     DebugLog.getTagId("fetch successed.");
 
-                    remoteConfig.g();
+                    remoteConfig.activate();
 
-                    interstitialEnabled = remoteConfig.j("intersitial_enable");
-                    showInterstitialG03 = remoteConfig.j("show_interstitial_G03");
-                    interstitialInterval = remoteConfig.m("interstitial_interval");
-                    rewardEnabled = remoteConfig.j("reward_enable");
-                    rewardFreqHours = (int) remoteConfig.m("reward_freq_hours");
-                    rateControlEnabled = remoteConfig.j("rate_control");
+                    interstitialEnabled = remoteConfig.getBoolean("intersitial_enable");
+                    showInterstitialG03 = remoteConfig.getBoolean("show_interstitial_G03");
+                    interstitialInterval = remoteConfig.getLong("interstitial_interval");
+                    rewardEnabled = remoteConfig.getBoolean("reward_enable");
+                    rewardFreqHours = (int) remoteConfig.getLong("reward_freq_hours");
+                    rateControlEnabled = remoteConfig.getBoolean("rate_control");
 
                     DebugLog.getTagId("+mIntersitialEnable " + interstitialEnabled);
                     DebugLog.getTagId("+mShowInterstitialG03 " + showInterstitialG03);
@@ -2463,7 +2489,7 @@ public class MainActivity extends BaseAdActivity {
 
                     if (savedInstanceState == null) {
                         if (Intent.ACTION_MAIN.equals(action)) {
-                            String str = remoteConfig.o("background_color");
+                            String str = remoteConfig.getString("background_color");
                             DebugLog.getTagId("+background_color " + str);
                             if(str != null) {
                                 switch (str) {
@@ -2813,8 +2839,8 @@ public class MainActivity extends BaseAdActivity {
         currentScreen = dataStore.getInt("mCurrentGamen", 1);
         String gamenStackJsonString = dataStore.getString("mGamenStack", "");
         Type type = new TypeToken<Deque<Integer>>() {
-        }.d();
-        screenStack = (Deque<Integer>) gson.j(gamenStackJsonString, type);
+        }.getType();
+        screenStack = (Deque<Integer>) gson.fromJson(gamenStackJsonString, type);
         if (screenStack == null) {
             screenStack = new ArrayDeque<Integer>();
         }
@@ -2884,6 +2910,73 @@ public class MainActivity extends BaseAdActivity {
     }
 
     /**
+     * Runs initEditorViews on the worker that runInitOnWorker started, hands callback.call() to
+     * the main thread, which lays out screens, and then ends the worker's looper.
+     */
+    class InitWorkerTask implements Runnable {
+        private final InitCallback callback;
+
+        InitWorkerTask(InitCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            initEditorViews(new InitCallback() {
+                @Override
+                public void call() {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.call();
+                        }
+                    });
+                }
+            });
+            Looper.myLooper().quitSafely();
+        }
+    }
+
+    /**
+     * The stick button: segments the photo and erases its background. Copies of the editor's
+     * bitmaps receive the result, so an unrewarded ad leaves the edit as it was. A due reward ad
+     * is shown first and the result applied when it closes with the reward earned; otherwise
+     * autoBgEnabled lets applySegmentation apply it itself.
+     */
+    class StickButtonListener implements View.OnClickListener {
+        private final ImageButton stickButton;
+        private final BgEditTouchView bgEditTouchView;
+
+        StickButtonListener(ImageButton stickButton, BgEditTouchView bgEditTouchView) {
+            this.stickButton = stickButton;
+            this.bgEditTouchView = bgEditTouchView;
+        }
+
+        @Override
+        public void onClick(View view) {
+            stickButton.setEnabled(false);
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    stickButton.setEnabled(true);
+                }
+            }, 800);
+            logAnalyticsEvent("g02_stick", "g02_stick", "screen");
+            eraseBitmap = bgEditTouchView.getEraseBitmap().copy(Bitmap.Config.ARGB_8888, true);
+            diffBitmap = bgEditTouchView.getDiffBitmap().copy(Bitmap.Config.ARGB_8888, true);
+            readBitmap = bgEditTouchView.getReadBitmap().copy(Bitmap.Config.ARGB_8888, true);
+            findViewById(R.id.progressBarLayout).setVisibility(View.VISIBLE);
+            segmentationStage = 0;
+            startSegmentation();
+            if (shouldShowRewardAd()) {
+                showRewardAd();
+            } else {
+                autoBgEnabled = true;
+            }
+        }
+    }
+
+    /**
      * Pops the current screen and the one below it, passing over the tutorial, and shows that
      * screen, which pushes it again. Example: stack 3, 2, 1 (top first) becomes 2, 1 with the edit
      * screen shown. Returns false with fewer than two entries or when the target is not 1 to 3.
@@ -2941,10 +3034,10 @@ public class MainActivity extends BaseAdActivity {
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
                     loadRewardedAd();
 
-                    x1.e_2 adSize = BitmapUtils.getAdSize(MainActivity.this);
+                    AdSize adSize = BitmapUtils.getAdSize(MainActivity.this);
 
                     loadBanner(MainActivity.this, getString(R.string.ad_unit_id1), adSize);
-                    loadBanner2(MainActivity.this, getString(R.string.ad_unit_id2), x1.e_2.m);
+                    loadBanner2(MainActivity.this, getString(R.string.ad_unit_id2), AdSize.MEDIUM_RECTANGLE);
 
                     initInterstitialAd();
                 }
@@ -3053,12 +3146,12 @@ public class MainActivity extends BaseAdActivity {
                 return true;
             }
             Log.d("check1", tcString);
-            e6.b_2 tc = e6.a_2.a(tcString);
+            TCString tc = TCString.decode(tcString);
             Log.d("check1", "getVersion:" + tc.getVersion());
-            Log.d("check1", "isServiceSpecific:" + tc.b());
-            Log.d("check1", "getPurposesConsent:" + tc.a());
-            Log.d("check1", "contains 1,2,7,9,10:" + tc.a().d(1,2,7,9,10));
-            return tc.a().d(1,2,7,9,10);
+            Log.d("check1", "isServiceSpecific:" + tc.isServiceSpecific());
+            Log.d("check1", "getPurposesConsent:" + tc.getPurposesConsent());
+            Log.d("check1", "contains 1,2,7,9,10:" + tc.getPurposesConsent().containsAll(1,2,7,9,10));
+            return tc.getPurposesConsent().containsAll(1,2,7,9,10);
 
         } else {
             return true;
@@ -3167,7 +3260,7 @@ public class MainActivity extends BaseAdActivity {
      * REQUIRED or the form cannot be used.
      */
     public void updateConsentForm() {
-        int status = consentInfo.a();
+        int status = consentInfo.getConsentStatus();
 
         Log.d("check1", "consentStatus " + status);
 
@@ -3178,17 +3271,17 @@ public class MainActivity extends BaseAdActivity {
                 initAdSdk();
                 break;
             case ConsentInformation.ConsentStatus.REQUIRED:
-                if (consentInfo.b()) {
-                    p3.e_2.b(MainActivity.this,
-                            new p3.e_2.b_2() {
+                if (consentInfo.isConsentFormAvailable()) {
+                    UserMessagingPlatform.loadConsentForm(MainActivity.this,
+                            new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
                                 @Override
-                                public void a(p3.b_2 consentForm) {
-                                    consentForm.a(MainActivity.this,
-                                            new p3.b_2.a_2() {
+                                public void onConsentFormLoadSuccess(ConsentForm consentForm) {
+                                    consentForm.show(MainActivity.this,
+                                            new ConsentForm.OnConsentFormDismissedListener() {
                                                 @Override
-                                                public void a(p3.d_2 formError) {
+                                                public void onConsentFormDismissed(FormError formError) {
                                                     if (formError != null) {
-                                                        Log.d("check1", "onConsentFormDismissed " + formError.a());
+                                                        Log.d("check1", "onConsentFormDismissed " + formError.getMessage());
                                                     }
                                                     updateConsentForm();
                                                 }
@@ -3196,10 +3289,10 @@ public class MainActivity extends BaseAdActivity {
                                     );
                                 }
                             },
-                            new p3.e_2.a_2() {
+                            new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
                                 @Override
-                                public void b(p3.d_2 formError) {
-                                    Log.d("check1", "onConsentFormLoadFailure " + formError.a());
+                                public void onConsentFormLoadFailure(FormError formError) {
+                                    Log.d("check1", "onConsentFormLoadFailure " + formError.getMessage());
                                     // Consent form failed to be loaded.
                                     initAdSdk();
                                 }

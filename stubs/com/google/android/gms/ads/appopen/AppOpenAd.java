@@ -1,0 +1,67 @@
+// Stand-in for the Google Mobile Ads SDK's AppOpenAd: no ad server, so loads fail unless a test fills them.
+package com.google.android.gms.ads.appopen;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+
+public class AppOpenAd {
+
+    private static volatile boolean testFill = false;
+
+    private FullScreenContentCallback callback;
+
+    private AppOpenAd() {
+    }
+
+    public abstract static class AppOpenAdLoadCallback {
+
+        public void onAdLoaded(AppOpenAd appOpenAd) {
+        }
+
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
+        }
+    }
+
+    /** Test control: later loads fill (true) or fail with "no fill" (false, the default). */
+    public static void setTestFill(boolean fill) {
+        testFill = fill;
+    }
+
+    /** Reports the loaded ad, or a LoadAdError with code 3 ("no fill"), later on the main thread. */
+    public static void load(Context context, String adUnitId, AdRequest request,
+            AppOpenAdLoadCallback loadCallback) {
+        boolean fill = testFill;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (fill) {
+                loadCallback.onAdLoaded(new AppOpenAd());
+            } else {
+                loadCallback.onAdFailedToLoad(new LoadAdError(3, "no fill"));
+            }
+        });
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
+
+    /** Posts onAdShowedFullScreenContent, then onAdDismissedFullScreenContent, to the main thread. */
+    public void show(Activity activity) {
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> {
+            if (callback != null) {
+                callback.onAdShowedFullScreenContent();
+            }
+        });
+        main.post(() -> {
+            if (callback != null) {
+                callback.onAdDismissedFullScreenContent();
+            }
+        });
+    }
+}
