@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.appopen.AppOpenAd;
@@ -52,7 +53,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     /**
      * Runs when the first activity starts after all had stopped. The held ad is shown once, then
-     * dropped and a new one loaded.
+     * dropped, and a new one is loaded when it is dismissed.
      */
     private void onReturnToForeground() {
         if (Boolean.TRUE.equals(isAppOpenAdSuppressed)) {
@@ -62,8 +63,18 @@ public class MyApplication extends Application implements Application.ActivityLi
         if (appOpenAd != null && currentActivity != null) {
             AppOpenAd ad = appOpenAd;
             appOpenAd = null;
+            ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+                @Override
+                public void onAdShowedFullScreenContent() {
+                    DebugLog.logEvent("check1", "appOpenAd shown");
+                }
+
+                @Override
+                public void onAdDismissedFullScreenContent() {
+                    loadAppOpenAd();
+                }
+            });
             ad.show(currentActivity);
-            loadAppOpenAd();
         }
     }
 

@@ -127,9 +127,9 @@ public abstract class AppTestBase {
         return activity.findViewById(R.id.bgEditTouchView);
     }
 
-    /** One finger down and up at bitmap point (x, y), through the touch view's matrix. */
-    protected static void stroke(BgEditTouchView view, float x, float y) {
-        float[] point = {x, y};
+    /** One finger down and up on bitmap pixel (x, y), through the touch view's matrix. */
+    protected static void stroke(BgEditTouchView view, int x, int y) {
+        float[] point = {x + 0.5f, y + 0.5f};
         view.getBitmapViewMatrix().mapPoints(point);
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
