@@ -1264,8 +1264,9 @@ public class MainActivity extends BaseAdActivity {
                 // to its end.
                 in2 = getContentResolver().openInputStream(uri);
                 // A rate above 1 means the image already fits inside maxSide, so it is decoded at
-                // full size and never enlarged.
-                if (rate <= 1) {
+                // full size and never enlarged. A stream that holds no image has no size and a
+                // rate below 0; it goes to the plain decode, which fails.
+                if (rate > 0 && rate <= 1) {
                     int inSampleSize = 1;
                     // Picks the largest power of two that still leaves the decoded image at or
                     // above the target scale, and scaleToFit then does the exact shrink. Example:
