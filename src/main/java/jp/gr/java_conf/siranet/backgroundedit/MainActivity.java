@@ -870,6 +870,10 @@ public class MainActivity extends BaseAdActivity {
         DebugLog.getTagId("MainActivity saveValues check1");
         dataSave.putInt("mPagePosition", pagePosition);
         dataSave.putBoolean("mSawExplaination", sawExplanation);
+        // The ad area's daily touch count, which onCreate reads back.
+        CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
+        dataSave.putString("adTouchLastDate", ad_area.getLastDate());
+        dataSave.putInt("adTouchNum", ad_area.getTouchNum());
         if (!skipSaveValues) {
             saveEditorState();
         }
@@ -2962,7 +2966,6 @@ public class MainActivity extends BaseAdActivity {
                     stickButton.setEnabled(true);
                 }
             }, 800);
-            logAnalyticsEvent("g02_stick", "g02_stick", "screen");
             eraseBitmap = bgEditTouchView.getEraseBitmap().copy(Bitmap.Config.ARGB_8888, true);
             diffBitmap = bgEditTouchView.getDiffBitmap().copy(Bitmap.Config.ARGB_8888, true);
             readBitmap = bgEditTouchView.getReadBitmap().copy(Bitmap.Config.ARGB_8888, true);

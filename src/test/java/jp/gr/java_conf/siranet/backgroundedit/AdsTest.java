@@ -120,6 +120,9 @@ public class AdsTest extends AppTestBase {
         area.setAdTouchLastDate("20180101");
         assertFalse(area.onInterceptTouchEvent(down));
         assertTrue(logged("FirebaseAnalytics", "item_id=g01, item_name=g01, content_type=Ad"));
+        controller.pause().stop();
+        assertEquals(1, activity.getSharedPreferences("DataSave", 0).getInt("adTouchNum", 0));
+        controller.restart().resume();
 
         activity.findViewById(R.id.startIDPhotoButton).performClick();
         assertTrue(logged("FirebaseAnalytics", "item_id=g01_startIDPhoto"));

@@ -118,6 +118,56 @@ public class EditorTest extends AppTestBase {
         }
     }
 
+    /** A touch event with one pointer per (x, y) pair. */
+    private static MotionEvent fingers(long downTime, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void twoFingerDragAndPinchMoveAllThreeLayersTogether() throws Exception {
+        MainActivity activity = openEditor(photo("p.png", 200, 160, GREEN, RED));
+        BgEditTouchView view = touchView(activity);
+        View[] layers = {activity.findViewById(R.id.bgEditBitmapView),
+                activity.findViewById(R.id.bgEditEditBitmapView), view};
+        float[] start = values(view);
+        long down = SystemClock.uptimeMillis();
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        MotionEvent[] events = {
+                fingers(down, MotionEvent.ACTION_DOWN, 60, 60),
+                fingers(down, secondDown, 60, 60, 260, 200),
+                fingers(down, MotionEvent.ACTION_MOVE, 80, 70, 280, 210),
+                fingers(down, MotionEvent.ACTION_MOVE, 100, 80, 300, 220),
+                fingers(down, MotionEvent.ACTION_MOVE, 70, 50, 330, 250),
+                fingers(down, MotionEvent.ACTION_MOVE, 40, 20, 360, 280),
+                fingers(down, secondUp, 40, 20, 360, 280),
+                fingers(down, MotionEvent.ACTION_UP, 40, 20)};
+        for (MotionEvent event : events) {
+            view.dispatchTouchEvent(event);
+        }
+        idle();
+        float[] moved = values(view);
+        assertTrue(moved[0] > start[0]);
+        assertNotEquals(start[5], moved[5], 1);
+        for (View layer : layers) {
+            assertArrayEquals(moved, values(layer), 1e-3f);
+        }
+        assertEquals(0, mask(activity, 100, 80));
+    }
+
     private static float[] values(View view) {
         float[] values = new float[9];
         (view instanceof BitmapView ? ((BitmapView) view).getBitmapViewMatrix()
