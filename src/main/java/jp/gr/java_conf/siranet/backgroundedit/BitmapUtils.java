@@ -181,7 +181,7 @@ public class BitmapUtils {
     public static void saveBitmapToUri(Context context, Uri uri, Bitmap bitmap) {
         try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException | SecurityException | NullPointerException e) {
+        } catch (IOException | SecurityException e) {
             DebugLog.logEvent("BitmapUtils", "saveBitmapToUri failed " + uri);
         }
     }

@@ -129,10 +129,10 @@ public class AdsTest extends AppTestBase {
     }
 
     @Test
-    public void theAppOpenAdIsSkippedOnceAfterTheAppSentTheUserElsewhere() {
+    public void theAppOpenAdIsSkippedOnceAfterThePickerReturns() {
         AppOpenAd.setTestFill(true);
         MainActivity activity = launch();
-        activity.findViewById(R.id.startIDPhotoButton).performClick();
+        activity.findViewById(R.id.choosePictureButton).performClick();
         controller.pause().stop();
         controller.restart().resume();
         idle();

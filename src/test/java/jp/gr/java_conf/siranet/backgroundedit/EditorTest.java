@@ -224,6 +224,15 @@ public class EditorTest extends AppTestBase {
         int edge = preview.getPixel(30 + r, 30);
         assertTrue(edge != grey && edge != GREEN);
 
+        // One finger pans the preview.
+        PhotoView photoView = activity.findViewById(R.id.photoView);
+        float[] fitted = values(photoView);
+        long now = SystemClock.uptimeMillis();
+        photoView.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_DOWN, 100, 100));
+        photoView.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_MOVE, 130, 120));
+        assertEquals(fitted[2] + 30, values(photoView)[2], 1e-3);
+        assertEquals(fitted[5] + 20, values(photoView)[5], 1e-3);
+
         controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.g02).getVisibility());
