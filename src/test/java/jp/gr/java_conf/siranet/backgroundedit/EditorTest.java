@@ -264,7 +264,6 @@ public class EditorTest extends AppTestBase {
         assertEquals(0, touchView(activity).history.getItems().size());
 
         RewardedAd.setTestUserWatches(true);
-        SystemClock.sleep(1000);
         activity.findViewById(R.id.stickButton).performClick();
         waitForEditor(activity);
         assertEquals(170, mask(activity, 5, 5));
