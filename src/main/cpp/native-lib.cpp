@@ -49,11 +49,8 @@ Rect fullRect(JNIEnv* env, jobject bmp) {
     return r;
 }
 
-// Bounding box of the circle of radius 'radius' around (cx, cy), clipped to the bitmap.
-// Empty for an invalid (NaN) radius.
-Rect circleBox(const Rect& full, jint cx, jint cy, float radius) {
-    float r = std::fabs(radius);  // the <= test below uses radius^2, so the sign does not matter
-    if (!(r >= 0)) return {0, 0, 0, 0};
+// Bounding box of the circle of radius 'r' around (cx, cy), clipped to the bitmap.
+Rect circleBox(const Rect& full, jint cx, jint cy, float r) {
     float x0 = std::max(0.0f, std::floor(cx - r)), x1 = std::min(full.w - 1.0f, std::ceil(cx + r));
     float y0 = std::max(0.0f, std::floor(cy - r)), y1 = std::min(full.h - 1.0f, std::ceil(cy + r));
     if (x0 > x1 || y0 > y1) return {0, 0, 0, 0};
@@ -124,7 +121,6 @@ struct Layers {
 // (largest channel difference, scaled to 0-100) is at most 'threshold' are painted.
 void paintCircle(JNIEnv* env, jobject erase, jobject diff, jobject read, jobject org,
                  const float ref[3], float threshold, jint x, jint y, float radius, jint mode) {
-    if (mode != 1 && mode != 2) return;
     const jint m = mode == 1 ? kErased : 0;
     Rect box = circleBox(fullRect(env, erase), x, y, radius);
     Layers L;
@@ -170,10 +166,8 @@ Java_jp_gr_java_1conf_siranet_backgroundedit_BgEditTouchView_paintAutoPoint(
         JNIEnv* env, jobject, jobject orgBitmap, jobject eraseBitmap, jobject diffBitmap,
         jobject readBitmap, jint x, jint y, jfloat innerRadius, jfloat radius,
         jint transparentMode, jint threshold) {
-    if (transparentMode != 1 && transparentMode != 2) return;
-    // Reference colour: mean of org within innerRadius, else the pixel at (x, y).
-    Rect full = fullRect(env, orgBitmap);
-    Rect inner = circleBox(full, x, y, innerRadius);
+    // Reference colour: mean of org within innerRadius; (x, y) lies in the bitmap and the circle.
+    Rect inner = circleBox(fullRect(env, orgBitmap), x, y, innerRadius);
     std::vector<jint> px;
     if (!readRect(env, orgBitmap, inner, px)) return;
     double sum[3] = {0, 0, 0};
@@ -187,15 +181,6 @@ Java_jp_gr_java_1conf_siranet_backgroundedit_BgEditTouchView_paintAutoPoint(
             sum[2] += blueOf(c);
             ++n;
         }
-    }
-    if (n == 0) {
-        // Centre outside the bitmap: no reference colour, nothing to paint.
-        if (x < 0 || y < 0 || x >= full.w || y >= full.h) return;
-        if (!readRect(env, orgBitmap, {x, y, 1, 1}, px)) return;
-        sum[0] = redOf(px[0]);
-        sum[1] = greenOf(px[0]);
-        sum[2] = blueOf(px[0]);
-        n = 1;
     }
     const float ref[3] = {(float)(sum[0] / n), (float)(sum[1] / n), (float)(sum[2] / n)};
     paintCircle(env, eraseBitmap, diffBitmap, readBitmap, orgBitmap, ref, (float)threshold, x,
@@ -257,13 +242,9 @@ Java_jp_gr_java_1conf_siranet_backgroundedit_MainActivity_setSegmentationResult(
     if (!buf) return;
     Layers L;
     if (!loadWhole(env, L, editBitmap, diffBitmap, fixBitmap, orgBitmap)) return;
-    // Refuse a buffer too small for width x height floats.
-    jlong cap = env->GetDirectBufferCapacity(byteBuffer);
-    if (cap < 0 || (size_t)cap < L.mask.size() * sizeof(float)) return;
     for (size_t i = 0; i < L.mask.size(); ++i) {
         float c;
         std::memcpy(&c, buf + i * sizeof(float), sizeof c);  // buffer may be unaligned
-        c = c >= 0.0f ? std::min(c, 1.0f) : 0.0f;             // NaN counts as background
         L.set(i, (jint)std::lround(kErased * (1.0f - c)));
     }
     L.store(env, editBitmap, diffBitmap);

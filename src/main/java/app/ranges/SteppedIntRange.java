@@ -1,8 +1,8 @@
 package app.ranges;
 
 /**
- * The ints from first towards last in steps of step. last is always reached exactly from first,
- * because IntRangeIterator stops only on equality with its end.
+ * The ints from first towards last in steps of step. IntRangeIterator stops only on equality
+ * with its end, so last must lie whole steps from first; the steps used here, 1 and -1, always do.
  */
 public class SteppedIntRange implements Iterable<Integer> {
     private final int first;
@@ -15,18 +15,6 @@ public class SteppedIntRange implements Iterable<Integer> {
         this.step = step;
     }
 
-    public int getFirst() {
-        return first;
-    }
-
-    public int getLast() {
-        return last;
-    }
-
-    public int getStep() {
-        return step;
-    }
-
     @Override
     public IntRangeIterator iterator() {
         return new IntRangeIterator(first, last, step);
@@ -36,18 +24,9 @@ public class SteppedIntRange implements Iterable<Integer> {
         private Companion() {
         }
 
-        /**
-         * Moves end back to the last element that start reaches in whole steps, so fromBounds(0,
-         * 10, 3) ends at 9. An empty range keeps end as it is.
-         */
+        /** The range from start to end; a step of 1 or -1 reaches any end. */
         public static SteppedIntRange fromBounds(int start, int end, int step) {
-            if (step == 0) {
-                throw new IllegalArgumentException("Step must be non-zero.");
-            }
-            long span = step > 0 ? (long) end - start : (long) start - end;
-            long stepSize = Math.abs((long) step);
-            int last = span <= 0 ? end : (int) (step > 0 ? end - span % stepSize : end + span % stepSize);
-            return new SteppedIntRange(start, last, step);
+            return new SteppedIntRange(start, end, step);
         }
     }
 }

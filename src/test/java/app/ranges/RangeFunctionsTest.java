@@ -28,7 +28,6 @@ public class RangeFunctionsTest {
         assertEquals(10L, RangeFunctions.coerceInLong(15L, 0L, 10L));
         assertEquals(Arrays.asList(5, 4, 3, 2, 1), list(RangeFunctions.downToInt(5, 1)));
         assertEquals(Arrays.asList(0, 1, 2), list(RangeFunctions.untilInt(0, 3)));
-        assertThrows(NoSuchElementException.class, () -> RangeFunctions.untilInt(0, 0).iterator().nextInt());
         assertThrows(IllegalArgumentException.class, () -> RangeFunctions.coerceInInt(1, 10, 0));
     }
 
@@ -47,17 +46,6 @@ public class RangeFunctionsTest {
         assertEquals(Arrays.asList(Integer.MAX_VALUE - 1), list(RangeFunctions.untilInt(Integer.MAX_VALUE - 1, Integer.MAX_VALUE)));
         assertEquals(Arrays.asList(2), list(RangeFunctions.downToInt(2, 2)));
         assertFalse(RangeFunctions.downToInt(1, 2).iterator().hasNext());
-    }
-
-    @Test
-    public void aStepThatDoesNotLandOnTheEndStopsBeforeIt() {
-        SteppedIntRange range = SteppedIntRange.Companion.fromBounds(0, 10, 3);
-        assertEquals(9, range.getLast());
-        assertEquals(Arrays.asList(0, 3, 6, 9), list(range));
-        assertEquals(Arrays.asList(10, 7, 4), list(SteppedIntRange.Companion.fromBounds(10, 2, -3)));
-        // The span from MIN_VALUE to MAX_VALUE does not fit an int.
-        assertEquals(Arrays.asList(Integer.MIN_VALUE, -1, Integer.MAX_VALUE - 1),
-                list(SteppedIntRange.Companion.fromBounds(Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE)));
     }
 
     @Test

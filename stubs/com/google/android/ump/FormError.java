@@ -1,18 +1,12 @@
-// Stand-in for the Google UMP SDK's FormError: an error code and message.
+// Stand-in for the Google UMP SDK's FormError: its message.
 package com.google.android.ump;
 
 public class FormError {
 
-    private final int errorCode;
     private final String message;
 
-    public FormError(int errorCode, String message) {
-        this.errorCode = errorCode;
+    public FormError(String message) {
         this.message = message;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public String getMessage() {

@@ -42,7 +42,7 @@ public class UserMessagingPlatform {
             OnConsentFormLoadFailureListener onFailure) {
         // 2: the consent server could not be reached
         new Handler(Looper.getMainLooper()).post(
-                () -> onFailure.onConsentFormLoadFailure(new FormError(2, "no consent server")));
+                () -> onFailure.onConsentFormLoadFailure(new FormError("no consent server")));
     }
 
     private static class Information implements ConsentInformation {

@@ -5,17 +5,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.TreeSet;
 
 public class FirebaseAnalytics {
 
     private static final String TAG = "FirebaseAnalytics";
-    /** These lead a logged event's parameters, in this order; any others follow sorted by name. */
-    private static final List<String> LEADING_PARAMS =
-            Arrays.asList(Param.ITEM_ID, Param.ITEM_NAME, Param.CONTENT_TYPE);
 
     private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
 
@@ -36,25 +30,15 @@ public class FirebaseAnalytics {
         return INSTANCE;
     }
 
-    /** Logs e.g. "logEvent select_content item_id=a, item_name=b, content_type=screen". */
+    /** Logs e.g. "logEvent select_content content_type=screen, item_id=a, item_name=b", sorted by name. */
     @SuppressWarnings("deprecation") // Bundle.get: a parameter may be of any type
     public void logEvent(String name, Bundle params) {
         StringBuilder line = new StringBuilder("logEvent ").append(name);
         if (params != null) {
-            List<String> keys = new ArrayList<>();
-            for (String key : LEADING_PARAMS) {
-                if (params.containsKey(key)) {
-                    keys.add(key);
-                }
-            }
+            String separator = " ";
             for (String key : new TreeSet<>(params.keySet())) {
-                if (!keys.contains(key)) {
-                    keys.add(key);
-                }
-            }
-            for (int i = 0; i < keys.size(); i++) {
-                String key = keys.get(i);
-                line.append(i == 0 ? " " : ", ").append(key).append('=').append(params.get(key));
+                line.append(separator).append(key).append('=').append(params.get(key));
+                separator = ", ";
             }
         }
         Log.i(TAG, line.toString());

@@ -1,12 +1,11 @@
 // Stand-in for Firebase's FirebaseRemoteConfig: in-app defaults only, fetch fails (no config server).
 package com.google.firebase.remoteconfig;
 
-import android.content.Context;
+import android.app.ActivityThread;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -20,18 +19,14 @@ public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
 
-    private final FirebaseApp app;
     private volatile Map<String, String> defaults = Collections.emptyMap();
 
-    private FirebaseRemoteConfig(FirebaseApp app) {
-        this.app = app;
+    private FirebaseRemoteConfig() {
     }
 
-    /** The instance of the default FirebaseApp (see FirebaseApp.getInstance). */
     public static synchronized FirebaseRemoteConfig getInstance() {
-        FirebaseApp app = FirebaseApp.getInstance();
-        if (instance == null || instance.app != app) {
-            instance = new FirebaseRemoteConfig(app);
+        if (instance == null) {
+            instance = new FirebaseRemoteConfig();
         }
         return instance;
     }
@@ -43,12 +38,12 @@ public class FirebaseRemoteConfig {
     /**
      * Replaces the defaults with the XML resource's entries,
      * {@code <defaultsMap><entry><key>k</key><value>v</value></entry>...</defaultsMap>}. The XML is
-     * read before returning; the Task fails on a parse error.
+     * read from the running application's resources before returning; the Task fails on a parse
+     * error.
      */
     public Task<Void> setDefaultsAsync(int resourceId) {
-        Context context = app.getApplicationContext();
         Map<String, String> values = new HashMap<>();
-        try (XmlResourceParser parser = context.getResources().getXml(resourceId)) {
+        try (XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(resourceId)) {
             String key = null;
             String value = null;
             int event = parser.getEventType();

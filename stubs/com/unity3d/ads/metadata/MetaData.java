@@ -20,7 +20,7 @@ public class MetaData {
         values.put(key, value);
     }
 
-    /** Writes the values; booleans, ints, longs and floats keep their type, others become strings. */
+    /** Writes the values; booleans keep their type, others become strings. */
     public void commit() {
         SharedPreferences.Editor editor =
                 context.getSharedPreferences("unityads-metadata", Context.MODE_PRIVATE).edit();
@@ -28,12 +28,6 @@ public class MetaData {
             Object value = entry.getValue();
             if (value instanceof Boolean) {
                 editor.putBoolean(entry.getKey(), (Boolean) value);
-            } else if (value instanceof Integer) {
-                editor.putInt(entry.getKey(), (Integer) value);
-            } else if (value instanceof Long) {
-                editor.putLong(entry.getKey(), (Long) value);
-            } else if (value instanceof Float) {
-                editor.putFloat(entry.getKey(), (Float) value);
             } else {
                 editor.putString(entry.getKey(), String.valueOf(value));
             }

@@ -13,11 +13,8 @@ public class MobileAds {
     private MobileAds() {
     }
 
-    /** Calls the listener, if any, later on the main thread. */
+    /** Calls the listener later on the main thread. */
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        if (listener == null) {
-            return;
-        }
         InitializationStatus status = new InitializationStatus() {
         };
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(status));

@@ -65,11 +65,6 @@ public class RewardedAd {
                 public int getAmount() {
                     return 1;
                 }
-
-                @Override
-                public String getType() {
-                    return "";
-                }
             }));
         }
         main.post(() -> {

@@ -9,11 +9,10 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.appopen.AppOpenAd;
-import com.google.firebase.FirebaseApp;
 
 /**
- * Starts Firebase and the Mobile Ads SDK, and shows an app-open ad each time the app returns to
- * the foreground, when one is loaded.
+ * Starts the Mobile Ads SDK, and shows an app-open ad each time the app returns to the
+ * foreground, when one is loaded.
  */
 public class MyApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -31,7 +30,6 @@ public class MyApplication extends Application implements Application.ActivityLi
     @Override
     public void onCreate() {
         super.onCreate();
-        FirebaseApp.initializeApp(this);
         registerActivityLifecycleCallbacks(this);
         MobileAds.initialize(this, status -> loadAppOpenAd());
     }

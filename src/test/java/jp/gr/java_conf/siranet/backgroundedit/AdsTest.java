@@ -119,7 +119,7 @@ public class AdsTest extends AppTestBase {
         // A new day starts the count again.
         area.setAdTouchLastDate("20180101");
         assertFalse(area.onInterceptTouchEvent(down));
-        assertTrue(logged("FirebaseAnalytics", "item_id=g01, item_name=g01, content_type=Ad"));
+        assertTrue(logged("FirebaseAnalytics", "content_type=Ad, item_id=g01, item_name=g01"));
         controller.pause().stop();
         assertEquals(1, activity.getSharedPreferences("DataSave", 0).getInt("adTouchNum", 0));
         controller.restart().resume();
