@@ -1,4 +1,5 @@
-// Stand-in for Firebase's FirebaseRemoteConfig: in-app defaults only, fetch fails (no config server).
+// Stand-in for Firebase's FirebaseRemoteConfig: in-app defaults; fetch fails (no config server)
+// unless a test gives the server's values.
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
@@ -19,7 +20,11 @@ public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
 
+    private static Map<String, String> testServerValues;
+
     private volatile Map<String, String> defaults = Collections.emptyMap();
+
+    private volatile Map<String, String> fetched;
 
     private FirebaseRemoteConfig() {
     }
@@ -29,6 +34,11 @@ public class FirebaseRemoteConfig {
             instance = new FirebaseRemoteConfig();
         }
         return instance;
+    }
+
+    /** Test control: the values the config server holds (null, the default: no server). */
+    public static void setTestServerValues(Map<String, String> values) {
+        testServerValues = values;
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
@@ -70,14 +80,25 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Fails: there is no config server. */
+    /** Fails when there is no config server; else keeps its values for activate. */
     public Task<Void> fetch() {
-        return Tasks.forException(new Exception("no config server"));
+        if (testServerValues == null) {
+            return Tasks.forException(new Exception("no config server"));
+        }
+        fetched = new HashMap<>(testServerValues);
+        return Tasks.forResult(null);
     }
 
-    /** Nothing was fetched, so there is nothing to activate: false. */
+    /** The fetched values replace the defaults' entries: true; false when nothing was fetched. */
     public Task<Boolean> activate() {
-        return Tasks.forResult(false);
+        if (fetched == null) {
+            return Tasks.forResult(false);
+        }
+        Map<String, String> values = new HashMap<>(defaults);
+        values.putAll(fetched);
+        defaults = values;
+        fetched = null;
+        return Tasks.forResult(true);
     }
 
     /** True when the value is "true" in any case; false when absent. */

@@ -212,6 +212,7 @@ public class BgEditTouchView extends View {
         BitmapView editViewBitmapView = (BitmapView) ((View) getParent()).findViewById(R.id.bgEditEditBitmapView);
         Canvas canvas = new Canvas(editViewBitmapView.getBitmap());
         Paint paint = new Paint();
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawBitmap(this.orgBitmap, new Matrix(), paint);
         // Cut the erased areas out of the original image.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
@@ -266,8 +267,9 @@ public class BgEditTouchView extends View {
             if (action != 1) {
                 if (action == 2) {
                     // pointerCount is set at down. When a second finger joins, saveState commits
-                    // the stroke so far. pointerCount then becomes 2, so later moves only hide the
-                    // cursor until the next down.
+                    // the stroke so far, if a one-finger move painted one (and showed the cursor).
+                    // pointerCount then becomes 2, so later moves only hide the cursor until the
+                    // next down.
                     if (this.pointerCount == 1) {
                         if (event.getPointerCount() == 1) {
                             this.cursorVisible = true;
@@ -275,7 +277,7 @@ public class BgEditTouchView extends View {
                             this.touchPoint[0] = event.getX();
                             this.touchPoint[1] = event.getY();
                             paintAtTouch();
-                        } else {
+                        } else if (this.cursorVisible) {
                             saveState();
                         }
                         this.pointerCount = event.getPointerCount();

@@ -2454,6 +2454,7 @@ public class MainActivity extends BaseAdActivity {
                                         break;
                                 }
                             }
+                            defaultBgColorName = getResources().getResourceEntryName(defaultBgColorRes);
                             SharedPreferences dataStore = getSharedPreferences("DataSave", MODE_PRIVATE);
                             backgroundColorName = dataStore.getString("mBackgroundColorString", defaultBgColorName);
                             // getIdentifier returns 0 when the stored name matches no colour
@@ -2515,6 +2516,7 @@ public class MainActivity extends BaseAdActivity {
                                         break;
                                 }
                             }
+                            defaultBgColorName = getResources().getResourceEntryName(defaultBgColorRes);
                             SharedPreferences dataStore = getSharedPreferences("DataSave", MODE_PRIVATE);
                             backgroundColorName = dataStore.getString("mBackgroundColorString", defaultBgColorName);
                             backgroundColorRes = getResources().getIdentifier(backgroundColorName, "color", getPackageName());
@@ -3353,23 +3355,24 @@ public class MainActivity extends BaseAdActivity {
             try {
                 if (BitmapUtils.isScopedStorage()) {
                     ContentResolver resolver = getContentResolver();
-                    ParcelFileDescriptor parcelableFile =
-                            resolver.openFileDescriptor(targetUri, "w", null);
+                    try (ParcelFileDescriptor parcelableFile =
+                            resolver.openFileDescriptor(targetUri, "w", null)) {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        // The JPEG is encoded at quality 100 into memory and then written in one
+                        // call.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                        byte[] data = baos.toByteArray();
+                        baos.close();
 
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    // The JPEG is encoded at quality 100 into memory and then written in one call.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                    byte[] data = baos.toByteArray();
-                    baos.close();
-
-                    FileOutputStream fileOutputStream =
-                            new FileOutputStream(parcelableFile.getFileDescriptor());
-                    fileOutputStream.write(data);
-                    fileOutputStream.flush();
-                    // sync forces the data to storage before IS_PENDING is cleared and the entry
-                    // becomes visible.
-                    fileOutputStream.getFD().sync();
-                    fileOutputStream.close();
+                        try (FileOutputStream fileOutputStream =
+                                new FileOutputStream(parcelableFile.getFileDescriptor())) {
+                            fileOutputStream.write(data);
+                            fileOutputStream.flush();
+                            // sync forces the data to storage before IS_PENDING is cleared and the
+                            // entry becomes visible.
+                            fileOutputStream.getFD().sync();
+                        }
+                    }
 
                     ContentValues updateValues = new ContentValues();
                     updateValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -3380,11 +3383,11 @@ public class MainActivity extends BaseAdActivity {
                     byte[] data = baos.toByteArray();
                     baos.close();
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
-                    fileOutputStream.write(data);
-                    fileOutputStream.flush();
-                    fileOutputStream.getFD().sync();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) {
+                        fileOutputStream.write(data);
+                        fileOutputStream.flush();
+                        fileOutputStream.getFD().sync();
+                    }
 
                     String[] scanPaths = {targetFile.getAbsolutePath()};
                     String[] scanMimeTypes = {"image/jpeg"};
@@ -3438,7 +3441,8 @@ public class MainActivity extends BaseAdActivity {
                     }
                 });
             }
-
+            // Each save runs on its own HandlerThread; quitting its looper ends that thread.
+            Looper.myLooper().quitSafely();
         }
     }
 
@@ -3468,6 +3472,8 @@ public class MainActivity extends BaseAdActivity {
                     );
                 }
             });
+            // The scan is posted to the main thread; this task's own HandlerThread ends here.
+            Looper.myLooper().quitSafely();
         }
 
         final MainActivity outerActivity() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
@@ -17,6 +18,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.iabtcf.encoder.TCStringEncoder;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.services.banners.BannerView;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Instant;
+import java.util.Collections;
 import java.util.Date;
 
 public class AdsTest extends AppTestBase {
@@ -62,6 +65,14 @@ public class AdsTest extends AppTestBase {
         activity.showInterstitialAd();
         idle();
         assertFalse(activity.shouldShowInterstitial());
+    }
+
+    @Test
+    public void aFetchedRemoteBackgroundColourIsTheEditorsBackground() throws Exception {
+        FirebaseRemoteConfig.setTestServerValues(Collections.singletonMap("background_color", "bgPink"));
+        MainActivity activity = openEditor(photo("p.png", 200, 160, Color.GREEN, Color.RED));
+        Bitmap background = ((BitmapView) activity.findViewById(R.id.bgEditBitmapView)).getBitmap();
+        assertEquals(activity.getColor(R.color.bgPink), background.getPixel(5, 5));
     }
 
     @Test

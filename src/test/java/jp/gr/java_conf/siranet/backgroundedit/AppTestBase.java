@@ -18,6 +18,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.unity3d.ads.UnityAds;
 
 import org.junit.Before;
@@ -48,6 +49,7 @@ public abstract class AppTestBase {
         UnityAds.setTestFill(false);
         UnityAds.setTestUserWatches(false);
         UserMessagingPlatform.setTestConsent(ConsentInformation.ConsentStatus.NOT_REQUIRED, false);
+        FirebaseRemoteConfig.setTestServerValues(null);
         MyApplication.isAppOpenAdSuppressed = false;
         CustomRelativeLayout.touchNum = 0;
     }

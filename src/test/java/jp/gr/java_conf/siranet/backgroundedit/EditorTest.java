@@ -166,6 +166,8 @@ public class EditorTest extends AppTestBase {
             assertArrayEquals(moved, values(layer), 1e-3f);
         }
         assertEquals(0, mask(activity, 100, 80));
+        // A gesture that painted nothing leaves no undo step.
+        assertEquals(0, view.history.getItems().size());
     }
 
     private static float[] values(View view) {
