@@ -305,7 +305,7 @@ public class BgEditTouchView extends View {
                 long startTime = System.nanoTime();
                 paintAtTouch();
                 long endTime = System.nanoTime();
-                DebugLog.logEvent("check1", "time 0 –>" + ((endTime - startTime) / 1000000) + " ms");
+                DebugLog.log("check1", "time 0 –>" + ((endTime - startTime) / 1000000) + " ms");
                 saveState();
             } else {
                 this.cursorVisible = false;

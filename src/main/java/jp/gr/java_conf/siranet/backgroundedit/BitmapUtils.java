@@ -109,7 +109,7 @@ public class BitmapUtils {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
-            DebugLog.logEvent("BitmapUtils", "saveBitmap failed " + name);
+            DebugLog.log("BitmapUtils", "saveBitmap failed " + name);
         }
     }
 
@@ -182,7 +182,7 @@ public class BitmapUtils {
         try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException | SecurityException e) {
-            DebugLog.logEvent("BitmapUtils", "saveBitmapToUri failed " + uri);
+            DebugLog.log("BitmapUtils", "saveBitmapToUri failed " + uri);
         }
     }
 
@@ -190,7 +190,7 @@ public class BitmapUtils {
         try (OutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
-            DebugLog.logEvent("BitmapUtils", "saveBitmapToPath failed " + path);
+            DebugLog.log("BitmapUtils", "saveBitmapToPath failed " + path);
         }
     }
 

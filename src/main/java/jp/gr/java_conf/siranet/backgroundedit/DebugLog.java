@@ -11,11 +11,11 @@ public class DebugLog {
     /**
      * Logs message under the app's one fixed tag.
      */
-    public static void getTagId(String message) {
+    public static void log(String message) {
         Log.d(TAG, message);
     }
 
-    public static void logEvent(String tag, String message) {
+    public static void log(String tag, String message) {
         Log.d(tag, message);
     }
 }

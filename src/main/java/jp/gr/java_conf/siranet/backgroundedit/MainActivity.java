@@ -232,7 +232,7 @@ public class MainActivity extends BaseAdActivity {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DebugLog.getTagId("autoBG UIthread");
+                    DebugLog.log("autoBG UIthread");
 
                     View g02 = findViewById(R.id.g02);
                     BgEditTouchView bgEditTouchView = g02.findViewById(R.id.bgEditTouchView);
@@ -261,7 +261,7 @@ public class MainActivity extends BaseAdActivity {
     }
 
     private void loadRewardedAd() {
-        DebugLog.logEvent("check1", "loadRewardedAd");
+        DebugLog.log("check1", "loadRewardedAd");
         // A load is skipped only when an ad is already held and a load is also marked as running.
         // With no ad held, a new load starts even if one is pending.
         if (rewardedAd == null || !rewardLoading) {
@@ -292,27 +292,27 @@ public class MainActivity extends BaseAdActivity {
             rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() { // The ad was dismissed.
-                    DebugLog.logEvent("check1", "onAdDismissedFullScreenContent");
+                    DebugLog.log("check1", "onAdDismissedFullScreenContent");
                     finishAutoBackground();
                     loadRewardedAd();
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) { // The ad failed to show.
-                    DebugLog.logEvent("check1", "onAdFailedToShowFullScreenContent");
+                    DebugLog.log("check1", "onAdFailedToShowFullScreenContent");
                     Toast.makeText(MainActivity.this, "onRewardedAdFailedToShow", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onAdShowedFullScreenContent() {
-                    DebugLog.logEvent("check1", "onAdShowedFullScreenContent");
+                    DebugLog.log("check1", "onAdShowedFullScreenContent");
                 }
             });
             rewardedAd.show(this, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem) {
-                    DebugLog.logEvent("check1", "onUserEarnedReward");
-                    DebugLog.logEvent("check1", "reward getAmount " + rewardItem.getAmount());
+                    DebugLog.log("check1", "onUserEarnedReward");
+                    DebugLog.log("check1", "reward getAmount " + rewardItem.getAmount());
                     logAnalyticsEvent("earn", "earn", "reward");
 
                     markRewardShown();
@@ -500,7 +500,7 @@ public class MainActivity extends BaseAdActivity {
     }
 
     public void loadInterstitialAd() {
-        DebugLog.getTagId("loadInterstitialAd");
+        DebugLog.log("loadInterstitialAd");
         logAnalyticsEvent("loadInterstitialAd", "loadInterstitialAd", "screen");
 
         InterstitialAd.load(this,
@@ -531,7 +531,7 @@ public class MainActivity extends BaseAdActivity {
                                         loadInterstitialAd();
                                         break;
                                     case 4:
-                                        DebugLog.logEvent("check1", "ERROR_CODE_MEDIATION_SHOW_ERROR " + adError.getMessage().toString());
+                                        DebugLog.log("check1", "ERROR_CODE_MEDIATION_SHOW_ERROR " + adError.getMessage().toString());
                                         break;
                                 }
                             }
@@ -606,7 +606,7 @@ public class MainActivity extends BaseAdActivity {
      * them.
      */
     protected void saveEditorState() {
-        DebugLog.getTagId("MainActivity overwriteSaveValues start");
+        DebugLog.log("MainActivity overwriteSaveValues start");
 
         SharedPreferences dataStore = getSharedPreferences("DataSave", MODE_PRIVATE);
         SharedPreferences.Editor dataSave = dataStore.edit();
@@ -645,11 +645,11 @@ public class MainActivity extends BaseAdActivity {
         dataSave.putInt("mThresholdValue", threshold);
         dataSave.commit();
 
-        DebugLog.getTagId("MainActivity overwriteSaveValues end");
+        DebugLog.log("MainActivity overwriteSaveValues end");
     }
 
     public void suppressAppOpenAd() {
-        DebugLog.logEvent("check1", "pauseShowAppOpenAd");
+        DebugLog.log("check1", "pauseShowAppOpenAd");
         MyApplication.isAppOpenAdSuppressed = Boolean.TRUE;
     }
 
@@ -673,7 +673,7 @@ public class MainActivity extends BaseAdActivity {
      * the loop moves on to the next file.
      */
     protected void restoreFromBackup() {
-        DebugLog.getTagId("MainActivity restoreSaveValues start");
+        DebugLog.log("MainActivity restoreSaveValues start");
         File dir = new File(getFilesDir().getPath());
         String[] names = {
                 "bgEditBitmapViewBitmap",
@@ -724,7 +724,7 @@ public class MainActivity extends BaseAdActivity {
                 BitmapUtils.loadMatrix(dataStore, "_photoViewMatrix"));
 
         dataSave.apply();
-        DebugLog.getTagId("MainActivity restoreSaveValues end");
+        DebugLog.log("MainActivity restoreSaveValues end");
     }
 
     /**
@@ -733,7 +733,7 @@ public class MainActivity extends BaseAdActivity {
      * stay in step.
      */
     protected void backupEditorState() {
-        DebugLog.getTagId("MainActivity backupSaveValues start");
+        DebugLog.log("MainActivity backupSaveValues start");
         File dir = new File(getFilesDir().getPath());
         String[] names = {
                 "bgEditBitmapViewBitmap",
@@ -782,7 +782,7 @@ public class MainActivity extends BaseAdActivity {
                 BitmapUtils.loadMatrix(dataStore, "photoViewMatrix"));
 
         dataSave.apply();
-        DebugLog.getTagId("MainActivity backupSaveValues end");
+        DebugLog.log("MainActivity backupSaveValues end");
     }
 
     /**
@@ -791,7 +791,7 @@ public class MainActivity extends BaseAdActivity {
      * still counts as success. pagePosition and threshold are read even when it fails.
      */
     protected boolean restoreEditorState() {
-        DebugLog.getTagId("MainActivity restoreValues");
+        DebugLog.log("MainActivity restoreValues");
         SharedPreferences dataStore = getSharedPreferences("DataSave", MODE_PRIVATE);
         pagePosition = dataStore.getInt("mPagePosition", 0);
         View g02 = findViewById(R.id.g02);
@@ -862,12 +862,12 @@ public class MainActivity extends BaseAdActivity {
      * finished, so the editor state is not written over the restored files.
      */
     protected void saveActivityState() {
-        DebugLog.getTagId("MainActivity saveValues");
+        DebugLog.log("MainActivity saveValues");
         SharedPreferences.Editor dataSave = getSharedPreferences("DataSave", MODE_PRIVATE).edit();
         dataSave.putInt("mCurrentGamen", currentScreen);
         dataSave.putString("mGamenStack", gson.toJson(screenStack));
         BitmapUtils.saveBitmap(this, "mOrgBitmap", orgBitmap);
-        DebugLog.getTagId("MainActivity saveValues check1");
+        DebugLog.log("MainActivity saveValues check1");
         dataSave.putInt("mPagePosition", pagePosition);
         dataSave.putBoolean("mSawExplaination", sawExplanation);
         // The ad area's daily touch count, which onCreate reads back.
@@ -934,7 +934,7 @@ public class MainActivity extends BaseAdActivity {
     }
 
     public void showInterstitialAd() {
-        DebugLog.getTagId("showInterstitialAd");
+        DebugLog.log("showInterstitialAd");
         // lastAdShownTime moves only when an AdMob ad was actually held and shown.
         if (storage.AdCompany == Storage.ADCOMPANY_ADMOB) {
             if (interstitialAd != null) {
@@ -970,7 +970,7 @@ public class MainActivity extends BaseAdActivity {
                         rateUsButton.setEnabled(true);
                     }
                 }, 800);
-                DebugLog.getTagId("alertDialog onClick");
+                DebugLog.log("alertDialog onClick");
                 openStoreListing();
                 SharedPreferences.Editor dataSave = getSharedPreferences("DataSave", MODE_PRIVATE).edit();
                 dataSave.putBoolean("ratedUs", true);
@@ -990,7 +990,7 @@ public class MainActivity extends BaseAdActivity {
                         rateNoThanksButton.setEnabled(true);
                     }
                 }, 800);
-                DebugLog.getTagId("alertDialog onClick");
+                DebugLog.log("alertDialog onClick");
                 SharedPreferences.Editor dataSave = getSharedPreferences("DataSave", MODE_PRIVATE).edit();
                 dataSave.putBoolean("ratedUs", true);
                 dataSave.apply();
@@ -1009,7 +1009,7 @@ public class MainActivity extends BaseAdActivity {
                         rateLaterButton.setEnabled(true);
                     }
                 }, 800);
-                DebugLog.getTagId("alertDialog onClick");
+                DebugLog.log("alertDialog onClick");
                 alertDialog.dismiss();
             }
         });
@@ -1084,7 +1084,7 @@ public class MainActivity extends BaseAdActivity {
      * views, then fits each layer once its size is known.
      */
     public void prepareEditScreen() {
-        DebugLog.getTagId("MainActivity beforeG02");
+        DebugLog.log("MainActivity beforeG02");
         View g02 = findViewById(R.id.g02);
         BgEditTouchView bgEditTouchView = g02.findViewById(R.id.bgEditTouchView);
         bgEditTouchView.setThreshold(threshold);
@@ -1109,9 +1109,9 @@ public class MainActivity extends BaseAdActivity {
         bgEditTouchView.refreshEditView();
 
         BitmapView bgEditBitmapView = g02.findViewById(R.id.bgEditBitmapView);
-        DebugLog.getTagId("bgEditBitmapView Width " + bgEditBitmapView.getWidth() + " Height "
+        DebugLog.log("bgEditBitmapView Width " + bgEditBitmapView.getWidth() + " Height "
                 + bgEditBitmapView.getHeight());
-        DebugLog.getTagId("bgEditBitmapView Matrix " + bgEditBitmapView.getBitmapViewMatrix());
+        DebugLog.log("bgEditBitmapView Matrix " + bgEditBitmapView.getBitmapViewMatrix());
         // Fit and centring run in a layout listener because the view size is 0 until layout. The
         // listener removes itself so later layouts do not undo the user's pans and zooms. Example:
         // a 1000×500 bitmap in an 800×800 view with fit rate 0.8 draws at 800×400 and is moved
@@ -1327,7 +1327,7 @@ public class MainActivity extends BaseAdActivity {
     public void showStartScreen() {
         CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
         ad_area.setScreenId("g01");
-        DebugLog.getTagId("MainActivity goG01");
+        DebugLog.log("MainActivity goG01");
         currentScreen = 1;
         screenStack.push(1);
         hideAllScreens();
@@ -1421,7 +1421,7 @@ public class MainActivity extends BaseAdActivity {
         CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
         ad_area.setScreenId("g02");
 
-        DebugLog.getTagId("MainActivity goG02");
+        DebugLog.log("MainActivity goG02");
         currentScreen = 2;
         screenStack.push(2);
         hideAllScreens();
@@ -1439,7 +1439,7 @@ public class MainActivity extends BaseAdActivity {
         BgEditTouchView bgEditTouchView = g02.findViewById(R.id.bgEditTouchView);
         bgEditTouchView.invalidate();
 
-        DebugLog.getTagId("bgEditBitmapView visibity" + bgEditBitmapView.getVisibility());
+        DebugLog.log("bgEditBitmapView visibity" + bgEditBitmapView.getVisibility());
 
         logAnalyticsEvent("g02", "g02", "reward");
         ImageButton stickButton = g02.findViewById(R.id.stickButton);
@@ -1669,7 +1669,7 @@ public class MainActivity extends BaseAdActivity {
                     colorPickerView.listener = new ColorPickerView.ColorChangeListener() {
                         @Override
                         public void onColorChanged(int color) {
-                            DebugLog.logEvent("check1", "colorChanged");
+                            DebugLog.log("check1", "colorChanged");
                             backgroundColorArgb = color;
                             fillBackground(backgroundColorArgb);
                             confirmButtonTextView.setBackgroundColor(backgroundColorArgb);
@@ -1828,7 +1828,7 @@ public class MainActivity extends BaseAdActivity {
     public void showPreviewScreen() {
         CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
         ad_area.setScreenId("g03");
-        DebugLog.getTagId("MainActivity goG03");
+        DebugLog.log("MainActivity goG03");
         currentScreen = 3;
         screenStack.push(3);
         hideAllScreens();
@@ -1851,7 +1851,7 @@ public class MainActivity extends BaseAdActivity {
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DebugLog.getTagId("finishButton start");
+                DebugLog.log("finishButton start");
                 finishButton.setEnabled(false);
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
@@ -1985,7 +1985,7 @@ public class MainActivity extends BaseAdActivity {
                         }
                     }
                     setResult(RESULT_OK, intent);
-                    DebugLog.getTagId("finishButton end finish()");
+                    DebugLog.log("finishButton end finish()");
                     finish();
                 }
             }
@@ -1996,7 +1996,7 @@ public class MainActivity extends BaseAdActivity {
         CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
         ad_area.setScreenId("g04");
 
-        DebugLog.getTagId("MainActivity goG04");
+        DebugLog.log("MainActivity goG04");
 
         currentScreen = 4;
 
@@ -2209,7 +2209,7 @@ public class MainActivity extends BaseAdActivity {
         CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
         ad_area.setScreenId("g05");
 
-        DebugLog.getTagId("MainActivity goG05");
+        DebugLog.log("MainActivity goG05");
 
         currentScreen = 5;
 
@@ -2307,9 +2307,9 @@ public class MainActivity extends BaseAdActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
-            DebugLog.getTagId("MainActivity onCreate null");
+            DebugLog.log("MainActivity onCreate null");
         } else {
-            DebugLog.getTagId("MainActivity onCreate not null");
+            DebugLog.log("MainActivity onCreate not null");
         }
         super.onCreate(savedInstanceState);
 
@@ -2343,10 +2343,10 @@ public class MainActivity extends BaseAdActivity {
 
         Intent intent = getIntent();
         String action = intent.getAction();
-        DebugLog.logEvent("check1", "intentAction " + action);
+        DebugLog.log("check1", "intentAction " + action);
 
         int versionCode = intent.getIntExtra("versionCode", -1);
-        DebugLog.getTagId("iDPhoto_versionCode " + versionCode);
+        DebugLog.log("iDPhoto_versionCode " + versionCode);
 
         View g04 = findViewById(R.id.g04);
 
@@ -2406,7 +2406,7 @@ public class MainActivity extends BaseAdActivity {
         });
 
         storage.setAdUnitId(getString(R.string.ad_unit_id1));
-        DebugLog.getTagId("mStorage.adUnitId " + storage.getAdUnitId());
+        DebugLog.log("mStorage.adUnitId " + storage.getAdUnitId());
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
         remoteConfig.setConfigSettingsAsync(configSettings);
@@ -2424,17 +2424,17 @@ public class MainActivity extends BaseAdActivity {
                     rewardFreqHours = (int) remoteConfig.getLong("reward_freq_hours");
                     rateControlEnabled = remoteConfig.getBoolean("rate_control");
 
-                    DebugLog.getTagId("mIntersitialEnable " + interstitialEnabled);
-                    DebugLog.getTagId("mShowInterstitialG03 " + showInterstitialG03);
-                    DebugLog.getTagId("mInterstitialInterval " + interstitialInterval);
-                    DebugLog.getTagId("mRewardAdEnable " + rewardEnabled);
-                    DebugLog.getTagId("mRewardFreqHr " + rewardFreqHours);
-                    DebugLog.getTagId("mRateControl " + rateControlEnabled);
+                    DebugLog.log("mIntersitialEnable " + interstitialEnabled);
+                    DebugLog.log("mShowInterstitialG03 " + showInterstitialG03);
+                    DebugLog.log("mInterstitialInterval " + interstitialInterval);
+                    DebugLog.log("mRewardAdEnable " + rewardEnabled);
+                    DebugLog.log("mRewardFreqHr " + rewardFreqHours);
+                    DebugLog.log("mRateControl " + rateControlEnabled);
 
                     if (savedInstanceState == null) {
                         if (Intent.ACTION_MAIN.equals(action)) {
                             String str = remoteConfig.getString("background_color");
-                            DebugLog.getTagId("background_color " + str);
+                            DebugLog.log("background_color " + str);
                             if(str != null) {
                                 switch (str) {
                                     case "bgWhite":
@@ -2475,7 +2475,7 @@ public class MainActivity extends BaseAdActivity {
             @Override
             public void onComplete(Task task) {
                 if (task.isSuccessful()) {
-                    DebugLog.getTagId("fetch successed.");
+                    DebugLog.log("fetch successed.");
 
                     remoteConfig.activate();
 
@@ -2486,17 +2486,17 @@ public class MainActivity extends BaseAdActivity {
                     rewardFreqHours = (int) remoteConfig.getLong("reward_freq_hours");
                     rateControlEnabled = remoteConfig.getBoolean("rate_control");
 
-                    DebugLog.getTagId("+mIntersitialEnable " + interstitialEnabled);
-                    DebugLog.getTagId("+mShowInterstitialG03 " + showInterstitialG03);
-                    DebugLog.getTagId("+mInterstitialInterval " + interstitialInterval);
-                    DebugLog.getTagId("+mRewardAdEnable " + rewardEnabled);
-                    DebugLog.getTagId("+mRewardFreqHr " + rewardFreqHours);
-                    DebugLog.getTagId("+mRateControl " + rateControlEnabled);
+                    DebugLog.log("+mIntersitialEnable " + interstitialEnabled);
+                    DebugLog.log("+mShowInterstitialG03 " + showInterstitialG03);
+                    DebugLog.log("+mInterstitialInterval " + interstitialInterval);
+                    DebugLog.log("+mRewardAdEnable " + rewardEnabled);
+                    DebugLog.log("+mRewardFreqHr " + rewardFreqHours);
+                    DebugLog.log("+mRateControl " + rateControlEnabled);
 
                     if (savedInstanceState == null) {
                         if (Intent.ACTION_MAIN.equals(action)) {
                             String str = remoteConfig.getString("background_color");
-                            DebugLog.getTagId("+background_color " + str);
+                            DebugLog.log("+background_color " + str);
                             if(str != null) {
                                 switch (str) {
                                     case "bgWhite":
@@ -2528,7 +2528,7 @@ public class MainActivity extends BaseAdActivity {
                     ConfirmButtonTextView confirmButtonTextView = findViewById(R.id.g02).findViewById(R.id.confirmButtonTextView);
                     confirmButtonTextView.setBackgroundColor(backgroundColorArgb);
                 } else {
-                    DebugLog.getTagId("fetch failed.");
+                    DebugLog.log("fetch failed.");
                 }
             }
         });
@@ -2576,7 +2576,7 @@ public class MainActivity extends BaseAdActivity {
         sawExplanation = dataStore.getBoolean("mSawExplaination", false);
 
         if (savedInstanceState == null) {
-            DebugLog.getTagId("MainActivity savedInstanceState == null");
+            DebugLog.log("MainActivity savedInstanceState == null");
             if (!Intent.ACTION_MAIN.equals(action)) {
                 isMainLaunch = false;
                 logAnalyticsEvent("mLaunchmode_false", "mLaunchmode_false", "screen");
@@ -2586,18 +2586,18 @@ public class MainActivity extends BaseAdActivity {
                 backgroundColorArgb = intent.getIntExtra("mBackgroundColorARGB",
                         BitmapUtils.getColor(this, R.color.bgGray));
                 previousId = dataStore.getLong("mId", -1l);
-                DebugLog.getTagId("MainActivity mId " + currentId + " mPrevId " + previousId);
-                DebugLog.getTagId("mFileProviderMode " + fileProviderMode);
+                DebugLog.log("MainActivity mId " + currentId + " mPrevId " + previousId);
+                DebugLog.log("mFileProviderMode " + fileProviderMode);
                 if (fileProviderMode) {
                     // EXTRA_STREAM carries two URIs: index 0 is the original image and index 1 is
                     // where the erase bitmap is written back.
                     ArrayList<Uri> uriArray = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-                    DebugLog.getTagId("uriArray " + uriArray);
+                    DebugLog.log("uriArray " + uriArray);
                     if (uriArray != null) {
                         orgBitmapUri = uriArray.get(0);
                         eraseBitmapUri = uriArray.get(1);
-                        DebugLog.logEvent("check1", orgBitmapUri.toString());
-                        DebugLog.logEvent("check1", eraseBitmapUri.toString());
+                        DebugLog.log("check1", orgBitmapUri.toString());
+                        DebugLog.log("check1", eraseBitmapUri.toString());
                     }
                 } else {
                     orgBitmapPath = intent.getStringExtra("mOrgBitmapPath");
@@ -2701,13 +2701,13 @@ public class MainActivity extends BaseAdActivity {
 
     @Override
     protected void onDestroy() {
-        DebugLog.getTagId("MainActivity onDestroy");
+        DebugLog.log("MainActivity onDestroy");
         super.onDestroy();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        DebugLog.getTagId("MainActivity onKeyDown");
+        DebugLog.log("MainActivity onKeyDown");
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // On the edit screen with history, the user confirms first. A called launch then
             // restores the backup and finishes with skipSaveValues set, so onStop keeps the
@@ -2763,9 +2763,9 @@ public class MainActivity extends BaseAdActivity {
 
     @Override
     protected void onPause() {
-        DebugLog.getTagId("MainActivity onPause start");
+        DebugLog.log("MainActivity onPause start");
         super.onPause();
-        DebugLog.getTagId("MainActivity onPause end");
+        DebugLog.log("MainActivity onPause end");
     }
 
     @Override
@@ -2808,7 +2808,7 @@ public class MainActivity extends BaseAdActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        DebugLog.getTagId("MainActivity onRestoreInstanceState");
+        DebugLog.log("MainActivity onRestoreInstanceState");
         super.onRestoreInstanceState(savedInstanceState);
 
         isMainLaunch = savedInstanceState.getBoolean("mLaunchMode");
@@ -2878,13 +2878,13 @@ public class MainActivity extends BaseAdActivity {
 
     @Override
     protected void onResume() {
-        DebugLog.getTagId("MainActivity onResume");
+        DebugLog.log("MainActivity onResume");
         super.onResume();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        DebugLog.getTagId("MainActivity onSaveInstanceState");
+        DebugLog.log("MainActivity onSaveInstanceState");
         super.onSaveInstanceState(outState);
         outState.putBoolean("mLaunchMode", isMainLaunch);
         outState.putBoolean("mFileProviderMode", fileProviderMode);
@@ -2901,13 +2901,13 @@ public class MainActivity extends BaseAdActivity {
 
     @Override
     protected void onStart() {
-        DebugLog.getTagId("MainActivity onStart");
+        DebugLog.log("MainActivity onStart");
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        DebugLog.getTagId("MainActivity onStop");
+        DebugLog.log("MainActivity onStop");
         saveActivityState();
         super.onStop();
     }
@@ -2988,7 +2988,7 @@ public class MainActivity extends BaseAdActivity {
      * screen shown. Returns false with fewer than two entries or when the target is not 1 to 3.
      */
     public boolean goToPreviousScreen() {
-        DebugLog.getTagId("MainActivity goPrevScreen");
+        DebugLog.log("MainActivity goPrevScreen");
         if (screenStack.size() >= 2) {
             int prevScreen;
             screenStack.pop();
@@ -3080,7 +3080,7 @@ public class MainActivity extends BaseAdActivity {
      */
     public void initEditorViews(MainActivity.InitCallback callback) {
         long startTime = System.nanoTime();
-        DebugLog.getTagId("MainActivity initG02");
+        DebugLog.log("MainActivity initG02");
         View g02 = findViewById(R.id.g02);
         BitmapView bgEditBitmapView = g02.findViewById(R.id.bgEditBitmapView);
         bgEditBitmapView.setBitmap(Bitmap.createBitmap(
@@ -3110,7 +3110,7 @@ public class MainActivity extends BaseAdActivity {
         bgEditTouchView.history =
                 new BitmapHistoryStack(this, undoButton);
         long time2 = System.nanoTime();
-        DebugLog.getTagId("time 0 \u2013>" + ((time2 - startTime) / 1000000) + " ms");
+        DebugLog.log("time 0 \u2013>" + ((time2 - startTime) / 1000000) + " ms");
         callback.call();
     }
 
@@ -3125,7 +3125,7 @@ public class MainActivity extends BaseAdActivity {
     }
 
     protected void initInterstitialAd() {
-        DebugLog.getTagId("initInterstitialAd");
+        DebugLog.log("initInterstitialAd");
         if (interstitialEnabled) {
             adRequestBuilder = new AdRequest.Builder();
             loadInterstitialAd();
@@ -3185,7 +3185,7 @@ public class MainActivity extends BaseAdActivity {
         int count = 0;
         SharedPreferences dataStore = getSharedPreferences("DataSave", MODE_PRIVATE);
         boolean ratedUs = dataStore.getBoolean("ratedUs", false);
-        DebugLog.getTagId("ratedUs " + ratedUs);
+        DebugLog.log("ratedUs " + ratedUs);
         if (ratedUs) {
             return false;
         }
@@ -3205,8 +3205,8 @@ public class MainActivity extends BaseAdActivity {
             // unless five days pass first.
             int lastShowNum = dataStore.getInt("lastShowDateNum", 99);
             Date now = new Date();
-            DebugLog.getTagId("lastShowNum " + lastShowNum);
-            DebugLog.getTagId("betweenDays(lastShowDate, now) " + BitmapUtils.betweenDays(lastShowDate, now));
+            DebugLog.log("lastShowNum " + lastShowNum);
+            DebugLog.log("betweenDays(lastShowDate, now) " + BitmapUtils.betweenDays(lastShowDate, now));
             SharedPreferences.Editor dateEditor = dataStore.edit();
             if (BitmapUtils.betweenDays(lastShowDate, now) >= 5 || (lastShowNum + 1) >= 10) {
                 show = true;
@@ -3248,7 +3248,7 @@ public class MainActivity extends BaseAdActivity {
                     new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             Date lastShowRewardDate = simpleDateFormat.parse(dateStr);
             Date now = new Date();
-            DebugLog.getTagId("betweenHours(lastShowRewardDate, now) " + BitmapUtils.betweenHours(lastShowRewardDate, now));
+            DebugLog.log("betweenHours(lastShowRewardDate, now) " + BitmapUtils.betweenHours(lastShowRewardDate, now));
             if (BitmapUtils.betweenHours(lastShowRewardDate, now) >= rewardFreqHours) {
                 isShow = true;
             } else {
@@ -3466,7 +3466,7 @@ public class MainActivity extends BaseAdActivity {
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
-                                    DebugLog.getTagId("onScanCompleted " + path + " " + uri.toString());
+                                    DebugLog.log("onScanCompleted " + path + " " + uri.toString());
                                 }
                             }
                     );

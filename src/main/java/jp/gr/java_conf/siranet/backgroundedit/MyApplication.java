@@ -64,7 +64,7 @@ public class MyApplication extends Application implements Application.ActivityLi
             ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdShowedFullScreenContent() {
-                    DebugLog.logEvent("check1", "appOpenAd shown");
+                    DebugLog.log("check1", "appOpenAd shown");
                 }
 
                 @Override
