@@ -276,9 +276,9 @@ public class MainActivity extends BaseAdActivity {
                         }
 
                         @Override
-                        public void onAdLoaded(RewardedAd rAd) {
+                        public void onAdLoaded(RewardedAd ad) {
                             rewardLoading = false;
-                            rewardedAd = rAd;
+                            rewardedAd = ad;
                         }
                     });
         }
@@ -354,7 +354,7 @@ public class MainActivity extends BaseAdActivity {
      * A null Uri, from a cancelled picker, only hides the progress bar in loadImageFromUri.
      */
     ActivityResultLauncher photoPickerLauncher =
-            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> loadImageFromUri((Uri) uri));
+            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> loadImageFromUri(uri));
 
     /**
      * Runs when a reward ad closes. The result is applied here only at stage 1, when segmentation
@@ -394,8 +394,8 @@ public class MainActivity extends BaseAdActivity {
         Date now = new Date();
         SharedPreferences dataStore = getSharedPreferences("DataSave", MODE_PRIVATE);
         SharedPreferences.Editor dateEditor = dataStore.edit();
-        String dateStr2 = (String) DateFormat.format("yyyyMMddHHmmss", now);
-        dateEditor.putString("lastShowRewardDateString", dateStr2);
+        String nowStr = (String) DateFormat.format("yyyyMMddHHmmss", now);
+        dateEditor.putString("lastShowRewardDateString", nowStr);
         dateEditor.apply();
 
         // This also restarts the interstitial interval, so an interstitial is not due straight
@@ -701,11 +701,11 @@ public class MainActivity extends BaseAdActivity {
         SharedPreferences.Editor dataSave = dataStore.edit();
         // With no backup value present, it falls back to defaultBgColorRes, that colour resolved
         // to ARGB, and threshold 10.
-        int compField = dataStore.getInt("_mBackgroundColor", defaultBgColorRes);
-        dataSave.putInt("mBackgroundColor", compField);
+        int colorRes = dataStore.getInt("_mBackgroundColor", defaultBgColorRes);
+        dataSave.putInt("mBackgroundColor", colorRes);
         dataSave.putInt("mBackgroundColorARGB",
                 dataStore.getInt("_mBackgroundColorARGB",
-                        BitmapUtils.getColor(this, compField)));
+                        BitmapUtils.getColor(this, colorRes)));
         dataSave.putInt("mThresholdValue", dataStore.getInt("_mThresholdValue", 10));
 
         BitmapUtils.saveMatrix(dataStore, "bgEditBitmapViewMatrix",
@@ -759,11 +759,11 @@ public class MainActivity extends BaseAdActivity {
         }
         SharedPreferences dataStore = getSharedPreferences("DataSave", MODE_PRIVATE);
         SharedPreferences.Editor dataSave = dataStore.edit();
-        int compField = dataStore.getInt("mBackgroundColor", defaultBgColorRes);
-        dataSave.putInt("_mBackgroundColor", compField);
+        int colorRes = dataStore.getInt("mBackgroundColor", defaultBgColorRes);
+        dataSave.putInt("_mBackgroundColor", colorRes);
         dataSave.putInt("_mBackgroundColorARGB",
                 dataStore.getInt("mBackgroundColorARGB",
-                        BitmapUtils.getColor(this, compField)));
+                        BitmapUtils.getColor(this, colorRes)));
         dataSave.putInt("_mThresholdValue", dataStore.getInt("mThresholdValue", 10));
 
         BitmapUtils.saveMatrix(dataStore, "_bgEditBitmapViewMatrix",
@@ -871,7 +871,7 @@ public class MainActivity extends BaseAdActivity {
         dataSave.putInt("mPagePosition", pagePosition);
         dataSave.putBoolean("mSawExplaination", sawExplanation);
         // The ad area's daily touch count, which onCreate reads back.
-        CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
+        CustomRelativeLayout ad_area = findViewById(R.id.ad_area);
         dataSave.putString("adTouchLastDate", ad_area.getLastDate());
         dataSave.putInt("adTouchNum", ad_area.getTouchNum());
         if (!skipSaveValues) {
@@ -1060,10 +1060,10 @@ public class MainActivity extends BaseAdActivity {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Segmentation.getClient(new SelfieSegmenterOptions.Builder().setDetectorMode(2).setExecutor(executor).build())
                 .process(InputImage.fromBitmap(orgBitmap, 0))
-                .addOnSuccessListener(new OnSuccessListener() {
+                .addOnSuccessListener(new OnSuccessListener<SegmentationMask>() {
                     @Override
-                    public void onSuccess(Object result) {
-                        applySegmentation((SegmentationMask) result);
+                    public void onSuccess(SegmentationMask result) {
+                        applySegmentation(result);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -1325,7 +1325,7 @@ public class MainActivity extends BaseAdActivity {
      * already on top.
      */
     public void showStartScreen() {
-        CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
+        CustomRelativeLayout ad_area = findViewById(R.id.ad_area);
         ad_area.setScreenId("g01");
         DebugLog.log("MainActivity goG01");
         currentScreen = 1;
@@ -1418,7 +1418,7 @@ public class MainActivity extends BaseAdActivity {
     }
 
     public void showEditScreen() {
-        CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
+        CustomRelativeLayout ad_area = findViewById(R.id.ad_area);
         ad_area.setScreenId("g02");
 
         DebugLog.log("MainActivity goG02");
@@ -1456,7 +1456,6 @@ public class MainActivity extends BaseAdActivity {
                         upButton.setEnabled(true);
                     }
                 }, 100);
-                int width = bgEditBitmapView.getWidth();
                 int height = bgEditBitmapView.getHeight();
                 // Pans by one fifth of the view size, so a 1000 px tall view moves 200 px. All
                 // three layers get the same translation so they stay aligned.
@@ -1480,7 +1479,6 @@ public class MainActivity extends BaseAdActivity {
                         downButton.setEnabled(true);
                     }
                 }, 100);
-                int width = bgEditBitmapView.getWidth();
                 int height = bgEditBitmapView.getHeight();
                 bgEditBitmapView.getBitmapViewMatrix().postTranslate(0, 1.0f * height / 5);
                 bgEditBitmapView.invalidate();
@@ -1503,7 +1501,6 @@ public class MainActivity extends BaseAdActivity {
                     }
                 }, 100);
                 int width = bgEditBitmapView.getWidth();
-                int height = bgEditBitmapView.getHeight();
                 bgEditBitmapView.getBitmapViewMatrix().postTranslate(-1.0f * width / 5, 0);
                 bgEditBitmapView.invalidate();
                 bgEditEditBitmapView.getBitmapViewMatrix().postTranslate(-1.0f * width / 5, 0);
@@ -1525,7 +1522,6 @@ public class MainActivity extends BaseAdActivity {
                     }
                 }, 100);
                 int width = bgEditBitmapView.getWidth();
-                int height = bgEditBitmapView.getHeight();
                 bgEditBitmapView.getBitmapViewMatrix().postTranslate(1.0f * width / 5, 0);
                 bgEditBitmapView.invalidate();
                 bgEditEditBitmapView.getBitmapViewMatrix().postTranslate(1.0f * width / 5, 0);
@@ -1599,12 +1595,12 @@ public class MainActivity extends BaseAdActivity {
         ToggleButton assistToggleButton = g02.findViewById(R.id.assistToggleButton);
         assistToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The flag is stored for the active mode, so erase and read each keep their own
                 // assist setting. The threshold bar is usable only while assist is on.
                 int i = getTransparentMode() == modeErase ? 0 : 1;
-                assistModes[i] = b;
-                if(b) {
+                assistModes[i] = isChecked;
+                if(isChecked) {
                     setAutoMode(12);
                     thresholdSeekBar.setEnabled(true);
                 } else {
@@ -1617,14 +1613,14 @@ public class MainActivity extends BaseAdActivity {
         ToggleButton eraseToggleButton = g02.findViewById(R.id.eraseToggleButton);
         eraseToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     setTransparentMode(modeErase);
                 } else {
                     setTransparentMode(modeRead);
                 }
 
-                // The mode is read back from the view, not taken from b, and then that mode's
+                // The mode is read back from the view, not taken from isChecked, and then that mode's
                 // stored assist setting is applied again.
                 transparentMode = getTransparentMode();
                 int i = transparentMode == modeErase ? 0 : 1;
@@ -1653,7 +1649,7 @@ public class MainActivity extends BaseAdActivity {
                         bgColorButton.setEnabled(true);
                     }
                 }, 800);
-                ConfirmButtonTextView confirmButtonTextView = (ConfirmButtonTextView) findViewById(R.id.g02).findViewById(R.id.confirmButtonTextView);
+                ConfirmButtonTextView confirmButtonTextView = findViewById(R.id.g02).findViewById(R.id.confirmButtonTextView);
                 SharedPreferences dataStore = getSharedPreferences("DataSave", MODE_PRIVATE);
                 SharedPreferences.Editor dataSave = dataStore.edit();
                 // newBgDialog is true only when the caller passed a versionCode above 108. A main
@@ -1826,7 +1822,7 @@ public class MainActivity extends BaseAdActivity {
     }
 
     public void showPreviewScreen() {
-        CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
+        CustomRelativeLayout ad_area = findViewById(R.id.ad_area);
         ad_area.setScreenId("g03");
         DebugLog.log("MainActivity goG03");
         currentScreen = 3;
@@ -1886,7 +1882,7 @@ public class MainActivity extends BaseAdActivity {
                         showInterstitialAd();
                     }
 
-                    Bitmap photoViewBitmap2 = photoView.getBitmap();
+                    Bitmap photoViewBitmap = photoView.getBitmap();
 
                     if (BitmapUtils.isScopedStorage()) {
                         String fileName = new SimpleDateFormat(
@@ -1908,14 +1904,14 @@ public class MainActivity extends BaseAdActivity {
                         Handler threadHandler = new Handler(handlerThread.getLooper());
                         // Encoding and writing run on their own thread. The result message and the
                         // rate screen are posted back to the main thread.
-                        threadHandler.post(new SaveImageTask(photoViewBitmap2, contentUri, fileName));
+                        threadHandler.post(new SaveImageTask(photoViewBitmap, contentUri, fileName));
                     } else {
                         File saveDir = createOutputFile();
 
                         HandlerThread handlerThread = new HandlerThread("savePicture");
                         handlerThread.start();
                         Handler threadHandler = new Handler(handlerThread.getLooper());
-                        threadHandler.post(new SaveImageTask(photoViewBitmap2, saveDir));
+                        threadHandler.post(new SaveImageTask(photoViewBitmap, saveDir));
                     }
                 } else {
                     View g02 = findViewById(R.id.g02);
@@ -1993,7 +1989,7 @@ public class MainActivity extends BaseAdActivity {
     }
 
     public void showTutorialScreen() {
-        CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
+        CustomRelativeLayout ad_area = findViewById(R.id.ad_area);
         ad_area.setScreenId("g04");
 
         DebugLog.log("MainActivity goG04");
@@ -2206,7 +2202,7 @@ public class MainActivity extends BaseAdActivity {
     }
 
     public void showRateScreen() {
-        CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
+        CustomRelativeLayout ad_area = findViewById(R.id.ad_area);
         ad_area.setScreenId("g05");
 
         DebugLog.log("MainActivity goG05");
@@ -2261,9 +2257,9 @@ public class MainActivity extends BaseAdActivity {
                 intent.setType("text/plain");
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_txt));
-                    Intent chooIntent = Intent.createChooser(intent, getString(R.string.select_app));
+                    Intent chooserIntent = Intent.createChooser(intent, getString(R.string.select_app));
                     suppressAppOpenAd();
-                    startActivity(chooIntent);
+                    startActivity(chooserIntent);
                 } else {
                     PackageManager packageManager = getPackageManager();
                     List<ResolveInfo> resInfos = packageManager.queryIntentActivities(intent,
@@ -2374,7 +2370,7 @@ public class MainActivity extends BaseAdActivity {
                         .setPositiveButton(R.string.close,
                                 new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dw, int which) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
                                 })
@@ -2433,10 +2429,10 @@ public class MainActivity extends BaseAdActivity {
 
                     if (savedInstanceState == null) {
                         if (Intent.ACTION_MAIN.equals(action)) {
-                            String str = remoteConfig.getString("background_color");
-                            DebugLog.log("background_color " + str);
-                            if(str != null) {
-                                switch (str) {
+                            String colorName = remoteConfig.getString("background_color");
+                            DebugLog.log("background_color " + colorName);
+                            if(colorName != null) {
+                                switch (colorName) {
                                     case "bgWhite":
                                         defaultBgColorRes = R.color.bgWhite;
                                         break;
@@ -2495,10 +2491,10 @@ public class MainActivity extends BaseAdActivity {
 
                     if (savedInstanceState == null) {
                         if (Intent.ACTION_MAIN.equals(action)) {
-                            String str = remoteConfig.getString("background_color");
-                            DebugLog.log("+background_color " + str);
-                            if(str != null) {
-                                switch (str) {
+                            String colorName = remoteConfig.getString("background_color");
+                            DebugLog.log("+background_color " + colorName);
+                            if(colorName != null) {
+                                switch (colorName) {
                                     case "bgWhite":
                                         defaultBgColorRes = R.color.bgWhite;
                                         break;
@@ -2533,7 +2529,7 @@ public class MainActivity extends BaseAdActivity {
             }
         });
 
-        CustomRelativeLayout ad_area = (CustomRelativeLayout) findViewById(R.id.ad_area);
+        CustomRelativeLayout ad_area = findViewById(R.id.ad_area);
         SharedPreferences dataStore = getSharedPreferences("DataSave", MODE_PRIVATE);
         ad_area.setAdTouchLastDate(dataStore.getString("adTouchLastDate", "20180101"));
         ad_area.setTouchNum(dataStore.getInt("adTouchNum", 0));
@@ -2585,7 +2581,7 @@ public class MainActivity extends BaseAdActivity {
                 currentId = intent.getLongExtra("mId", 0);
                 backgroundColorArgb = intent.getIntExtra("mBackgroundColorARGB",
                         BitmapUtils.getColor(this, R.color.bgGray));
-                previousId = dataStore.getLong("mId", -1l);
+                previousId = dataStore.getLong("mId", -1L);
                 DebugLog.log("MainActivity mId " + currentId + " mPrevId " + previousId);
                 DebugLog.log("mFileProviderMode " + fileProviderMode);
                 if (fileProviderMode) {
@@ -2606,8 +2602,8 @@ public class MainActivity extends BaseAdActivity {
                     // A trash entry left by the previous finish is deleted now and its key
                     // removed. A SecurityException leaves the entry in place, but the key is still
                     // removed.
-                    String str = dataStore.getString("mEraseBitmapUri", "");
-                    eraseBitmapUri = (str != "" ? Uri.parse(str) : null);
+                    String uriString = dataStore.getString("mEraseBitmapUri", "");
+                    eraseBitmapUri = (uriString != "" ? Uri.parse(uriString) : null);
                     if (eraseBitmapUri != null) {
                         try {
                             getContentResolver().delete(eraseBitmapUri, null, null);
@@ -2686,7 +2682,7 @@ public class MainActivity extends BaseAdActivity {
                 }
             } else {
                 // A main launch stores -1 as mId, so it never matches the id of a called launch.
-                currentId = -1l;
+                currentId = -1L;
                 isMainLaunch = true;
                 logAnalyticsEvent("mLaunchmode_true", "mLaunchmode_true", "screen");
                 showStartScreen();
@@ -2819,15 +2815,15 @@ public class MainActivity extends BaseAdActivity {
 
         eraseBitmapPath = savedInstanceState.getString("mEraseBitmapPath");
 
-        String str = savedInstanceState.getString("mOrgBitmapUri");
-        orgBitmapUri = (str != null ? Uri.parse(str) : null);
+        String uriString = savedInstanceState.getString("mOrgBitmapUri");
+        orgBitmapUri = (uriString != null ? Uri.parse(uriString) : null);
 
-        str = savedInstanceState.getString("mEraseBitmapUri");
-        eraseBitmapUri = (str != null ? Uri.parse(str) : null);
+        uriString = savedInstanceState.getString("mEraseBitmapUri");
+        eraseBitmapUri = (uriString != null ? Uri.parse(uriString) : null);
 
         assistModes = BitmapUtils.getBooleanArray(savedInstanceState, "mAssistMode", 2);
 
-        transparentMode = savedInstanceState.getInt("mTransparentMode", 1);
+        transparentMode = savedInstanceState.getInt("mTransparentMode", modeErase);
         backgroundColorArgb = savedInstanceState.getInt("mBackgroundColorARGB", backgroundColorArgb);
         orgBitmap = BitmapUtils.loadBitmap(this, "mOrgBitmap");
         // If the saved editor cannot be loaded but orgBitmap was, fresh editor bitmaps are created
@@ -2844,10 +2840,10 @@ public class MainActivity extends BaseAdActivity {
         }
         SharedPreferences dataStore = getSharedPreferences("DataSave", MODE_PRIVATE);
         currentScreen = dataStore.getInt("mCurrentGamen", 1);
-        String gamenStackJsonString = dataStore.getString("mGamenStack", "");
+        String screenStackJson = dataStore.getString("mGamenStack", "");
         Type type = new TypeToken<Deque<Integer>>() {
         }.getType();
-        screenStack = (Deque<Integer>) gson.fromJson(gamenStackJsonString, type);
+        screenStack = gson.fromJson(screenStackJson, type);
         if (screenStack == null) {
             screenStack = new ArrayDeque<Integer>();
         }
@@ -3109,8 +3105,8 @@ public class MainActivity extends BaseAdActivity {
         Button undoButton = g02.findViewById(R.id.undoButton);
         bgEditTouchView.history =
                 new BitmapHistoryStack(this, undoButton);
-        long time2 = System.nanoTime();
-        DebugLog.log("time 0 \u2013>" + ((time2 - startTime) / 1000000) + " ms");
+        long endTime = System.nanoTime();
+        DebugLog.log("time 0 \u2013>" + ((endTime - startTime) / 1000000) + " ms");
         callback.call();
     }
 
@@ -3210,8 +3206,8 @@ public class MainActivity extends BaseAdActivity {
             SharedPreferences.Editor dateEditor = dataStore.edit();
             if (BitmapUtils.betweenDays(lastShowDate, now) >= 5 || (lastShowNum + 1) >= 10) {
                 show = true;
-                String dateStr2 = (String) DateFormat.format("yyyyMMdd", now);
-                dateEditor.putString("lastShowDateString", dateStr2);
+                String nowStr = (String) DateFormat.format("yyyyMMdd", now);
+                dateEditor.putString("lastShowDateString", nowStr);
                 count = 0;
             } else {
                 show = false;
@@ -3460,7 +3456,7 @@ public class MainActivity extends BaseAdActivity {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MediaScannerConnection.scanFile(outerActivity(),
+                    MediaScannerConnection.scanFile(MainActivity.this,
                             scanPaths,
                             scanMimeTypes,
                             new MediaScannerConnection.OnScanCompletedListener() {
@@ -3474,10 +3470,6 @@ public class MainActivity extends BaseAdActivity {
             });
             // The scan is posted to the main thread; this task's own HandlerThread ends here.
             Looper.myLooper().quitSafely();
-        }
-
-        final MainActivity outerActivity() {
-            return MainActivity.this;
         }
     }
 }
