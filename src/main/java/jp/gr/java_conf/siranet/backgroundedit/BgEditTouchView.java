@@ -79,25 +79,19 @@ public class BgEditTouchView extends View {
                 // getScaleFactor is the change since the previous scale event, so each postScale
                 // compounds onto the matrix.
                 BgEditTouchView.this.scaleFactor = scaleGestureDetector.getScaleFactor();
-                Matrix matrix = BgEditTouchView.this.matrix;
-                BgEditTouchView touchView = BgEditTouchView.this;
-                float scale = touchView.scaleFactor;
+                float scale = BgEditTouchView.this.scaleFactor;
                 // Each view is scaled about its own centre.
-                matrix.postScale(scale, scale, (float) (BgEditTouchView.this.getWidth() / 2), (float) (BgEditTouchView.this.getHeight() / 2));
+                BgEditTouchView.this.matrix.postScale(scale, scale, BgEditTouchView.this.getWidth() / 2, BgEditTouchView.this.getHeight() / 2);
                 // Siblings are looked up through the parent on every event. A missing sibling is
                 // skipped.
-                BitmapView bgEditBitmapView = (BitmapView) ((View) BgEditTouchView.this.getParent()).findViewById(R.id.bgEditBitmapView);
+                BitmapView bgEditBitmapView = ((View) BgEditTouchView.this.getParent()).findViewById(R.id.bgEditBitmapView);
                 if (bgEditBitmapView != null) {
-                    Matrix viewMatrix = bgEditBitmapView.getBitmapViewMatrix();
-                    float viewScale = BgEditTouchView.this.scaleFactor;
-                    viewMatrix.postScale(viewScale, viewScale, (float) (bgEditBitmapView.getWidth() / 2), (float) (bgEditBitmapView.getHeight() / 2));
+                    bgEditBitmapView.getBitmapViewMatrix().postScale(scale, scale, bgEditBitmapView.getWidth() / 2, bgEditBitmapView.getHeight() / 2);
                     bgEditBitmapView.invalidate();
                 }
-                BitmapView editViewBitmapView = (BitmapView) ((View) BgEditTouchView.this.getParent()).findViewById(R.id.bgEditEditBitmapView);
+                BitmapView editViewBitmapView = ((View) BgEditTouchView.this.getParent()).findViewById(R.id.bgEditEditBitmapView);
                 if (editViewBitmapView != null) {
-                    Matrix viewMatrix = editViewBitmapView.getBitmapViewMatrix();
-                    float viewScale = BgEditTouchView.this.scaleFactor;
-                    viewMatrix.postScale(viewScale, viewScale, (float) (editViewBitmapView.getWidth() / 2), (float) (editViewBitmapView.getHeight() / 2));
+                    editViewBitmapView.getBitmapViewMatrix().postScale(scale, scale, editViewBitmapView.getWidth() / 2, editViewBitmapView.getHeight() / 2);
                     editViewBitmapView.invalidate();
                 }
                 return true;
@@ -138,18 +132,17 @@ public class BgEditTouchView extends View {
                 // Only two-pointer scrolls pan. Single-finger drags are left to onTouchEvent for
                 // painting.
                 if (motionEvent2.getPointerCount() == 2) {
-                    Matrix matrix = BgEditTouchView.this.matrix;
                     // Scroll distances are old position minus new, so they are negated to move the
                     // content with the fingers.
                     float dx = -distanceX;
                     float dy = -distanceY;
-                    matrix.postTranslate(dx, dy);
-                    BitmapView bgEditBitmapView = (BitmapView) ((View) BgEditTouchView.this.getParent()).findViewById(R.id.bgEditBitmapView);
+                    BgEditTouchView.this.matrix.postTranslate(dx, dy);
+                    BitmapView bgEditBitmapView = ((View) BgEditTouchView.this.getParent()).findViewById(R.id.bgEditBitmapView);
                     if (bgEditBitmapView != null) {
                         bgEditBitmapView.getBitmapViewMatrix().postTranslate(dx, dy);
                         bgEditBitmapView.invalidate();
                     }
-                    BitmapView editViewBitmapView = (BitmapView) ((View) BgEditTouchView.this.getParent()).findViewById(R.id.bgEditEditBitmapView);
+                    BitmapView editViewBitmapView = ((View) BgEditTouchView.this.getParent()).findViewById(R.id.bgEditEditBitmapView);
                     if (editViewBitmapView != null) {
                         editViewBitmapView.getBitmapViewMatrix().postTranslate(dx, dy);
                         editViewBitmapView.invalidate();
@@ -173,32 +166,20 @@ public class BgEditTouchView extends View {
             // as inside.
             if (((int) this.imagePoint[0]) >= 0 && ((int) this.imagePoint[0]) < this.orgBitmap.getWidth() && ((int) this.imagePoint[1]) >= 0 && ((int) this.imagePoint[1]) < this.orgBitmap.getHeight()) {
                 // values[0] is the x scale. A radius of 20 at 2x zoom covers 10 bitmap pixels.
-                float mRadius = this.radius / values[0];
-                Bitmap org = this.orgBitmap;
-                Bitmap erase = this.eraseBitmap;
-                Bitmap diff = this.diffBitmap;
-                Bitmap read = this.readBitmap;
-                float[] point = this.imagePoint;
+                float bitmapRadius = this.radius / values[0];
                 // The inner radius is a quarter of the outer one, matching the smaller cursor
                 // circle drawn in onDraw.
-                paintAutoPoint(org, erase, diff, read, (int) point[0], (int) point[1], mRadius / 4.0f, mRadius, this.transparentMode, this.threshold);
+                paintAutoPoint(this.orgBitmap, this.eraseBitmap, this.diffBitmap, this.readBitmap, (int) this.imagePoint[0], (int) this.imagePoint[1], bitmapRadius / 4.0f, bitmapRadius, this.transparentMode, this.threshold);
             }
         } else {
-            float mRadius2 = this.radius / values[0];
+            float bitmapRadius = this.radius / values[0];
             // Manual mode never paints with less than one bitmap pixel. Auto mode has no such
             // floor.
-            if (mRadius2 < 1.0f) {
-                mRadius2 = 1.0f;
+            if (bitmapRadius < 1.0f) {
+                bitmapRadius = 1.0f;
             }
             if (((int) this.imagePoint[0]) >= 0 && ((int) this.imagePoint[0]) < this.orgBitmap.getWidth() && ((int) this.imagePoint[1]) >= 0 && ((int) this.imagePoint[1]) < this.orgBitmap.getHeight()) {
-                Bitmap erase = this.eraseBitmap;
-                Bitmap diff = this.diffBitmap;
-                Bitmap read = this.readBitmap;
-                float[] point = this.imagePoint;
-                paintManualPoint(erase, diff, read, (int) point[0], (int) point[1], mRadius2, this.transparentMode);
-                Bitmap org = this.orgBitmap;
-                float[] pixelPoint = this.imagePoint;
-                org.getPixel((int) pixelPoint[0], (int) pixelPoint[1]);
+                paintManualPoint(this.eraseBitmap, this.diffBitmap, this.readBitmap, (int) this.imagePoint[0], (int) this.imagePoint[1], bitmapRadius, this.transparentMode);
             }
         }
         refreshEditView();
@@ -209,7 +190,7 @@ public class BgEditTouchView extends View {
      * the Canvas.
      */
     protected void refreshEditView() {
-        BitmapView editViewBitmapView = (BitmapView) ((View) getParent()).findViewById(R.id.bgEditEditBitmapView);
+        BitmapView editViewBitmapView = ((View) getParent()).findViewById(R.id.bgEditEditBitmapView);
         Canvas canvas = new Canvas(editViewBitmapView.getBitmap());
         Paint paint = new Paint();
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -260,12 +241,12 @@ public class BgEditTouchView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Raw getAction codes are 0 down, 1 up and 2 move. Pointer down and up events carry index
-        // bits, match none of these, and only reach the detectors.
+        // Pointer down and up events carry index bits in getAction, match none of these, and only
+        // reach the detectors.
         int action = event.getAction();
-        if (action != 0) {
-            if (action != 1) {
-                if (action == 2) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     // pointerCount is set at down. When a second finger joins, saveState commits
                     // the stroke so far, if a one-finger move painted one (and showed the cursor).
                     // pointerCount then becomes 2, so later moves only hide the cursor until the
@@ -285,7 +266,7 @@ public class BgEditTouchView extends View {
                         this.cursorVisible = false;
                     }
                 }
-            } else if (this.pointerCount == 1 && (event.getPointerCount() == 1 & (event.getPointerId(0) == this.pointerId))) {
+            } else if (this.pointerCount == 1 && event.getPointerCount() == 1 && event.getPointerId(0) == this.pointerId) {
                 this.cursorVisible = true;
                 // Hide the cursor a second after the finger is lifted, unless a new touch began.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -318,14 +299,11 @@ public class BgEditTouchView extends View {
         }
         // The detectors receive every event, including the ones that painted.
         invalidate();
-        ScaleGestureDetector scaleGestureDetector = this.scaleDetector;
-        if (scaleGestureDetector != null) {
-            scaleGestureDetector.isInProgress();
+        if (this.scaleDetector != null) {
             this.scaleDetector.onTouchEvent(event);
         }
-        GestureDetector detector = this.gestureDetector;
-        if (detector != null) {
-            detector.onTouchEvent(event);
+        if (this.gestureDetector != null) {
+            this.gestureDetector.onTouchEvent(event);
         }
         return true;
     }
@@ -370,8 +348,8 @@ public class BgEditTouchView extends View {
         this.matrix = matrix;
     }
 
-    public void setDiffBitmap(Bitmap mDiffBitmap) {
-        this.diffBitmap = mDiffBitmap;
+    public void setDiffBitmap(Bitmap diffBitmap) {
+        this.diffBitmap = diffBitmap;
     }
 
     public void setEraseBitmap(Bitmap eraseBitmap) {
@@ -390,8 +368,8 @@ public class BgEditTouchView extends View {
         this.radius = radius;
     }
 
-    public void setReadBitmap(Bitmap mReadBitmap) {
-        this.readBitmap = mReadBitmap;
+    public void setReadBitmap(Bitmap readBitmap) {
+        this.readBitmap = readBitmap;
     }
 
     public void setThreshold(int threshold) {
