@@ -53,8 +53,8 @@ public class ColorPickerView extends View {
             new ColorSwatch(425f,75f,40f,BitmapUtils.getColorCompat(getContext(),R.color.bgRed)),
     };
 
-    public ColorPickerView(android.content.Context context,
-                           android.util.AttributeSet attrs) {
+    public ColorPickerView(Context context,
+                           AttributeSet attrs) {
         super(context, attrs);
         initColors(attrs, 0);
     }
@@ -117,7 +117,7 @@ public class ColorPickerView extends View {
      * Starts at hue 180, saturation 0, value 0, which is black. The SV cursor sits at the
      * bottom-left corner (35, 415) and the hue cursor mid-bar at x 250.
      */
-    private void initColors(android.util.AttributeSet attrs,
+    private void initColors(AttributeSet attrs,
                             int defStyle) {
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -216,8 +216,6 @@ public class ColorPickerView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int  widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int  heightMode = MeasureSpec.getMode(heightMeasureSpec);
         // Ignores the measure specs because every rect above is hard-coded in pixels for this
         // size.
         setMeasuredDimension(500, 640);

@@ -46,7 +46,7 @@ public class ConfirmButtonTextView extends AppCompatTextView {
             else {
                 this.setBackground(getResources().getDrawable(R.drawable.text_button,null));
             }
-            BgEditTouchView bgEditTouchView=(BgEditTouchView)(((View)getParent().getParent().getParent().getParent()).findViewById(R.id.bgEditTouchView));
+            BgEditTouchView bgEditTouchView=((View)getParent().getParent().getParent().getParent()).findViewById(R.id.bgEditTouchView);
             if (action == MotionEvent.ACTION_DOWN) {
                 fillBitmap(backgroundColor);
                 transparentBackground(bgEditTouchView.getEraseBitmap(), bgEditTouchView.getDiffBitmap(), bgEditTouchView.getReadBitmap());

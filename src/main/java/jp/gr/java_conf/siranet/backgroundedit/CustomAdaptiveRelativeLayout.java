@@ -9,10 +9,10 @@ import com.google.android.gms.ads.AdSize;
 public class CustomAdaptiveRelativeLayout extends CustomRelativeLayout {
     public CustomAdaptiveRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initAnalytics(context, attrs, 0);
+        init(context, attrs, 0);
     }
 
-    private void initAnalytics(Context context, AttributeSet attrs, int defStyle){
+    private void init(Context context, AttributeSet attrs, int defStyle){
     }
 
     /**
