@@ -17,13 +17,9 @@ public final class IntRangeIterator extends IntIterator {
     public IntRangeIterator(int start, int end, int step) {
         this.step = step;
         this.end = end;
-        boolean z = false;
-        if (step > 0 ? start <= end : start >= end) {
-            z = true;
-        }
-        this.notDone = z;
+        this.notDone = step > 0 ? start <= end : start >= end;
         // An empty range parks next at end with notDone false, so the first nextInt throws.
-        this.next = !z ? end : start;
+        this.next = !this.notDone ? end : start;
     }
 
     @Override

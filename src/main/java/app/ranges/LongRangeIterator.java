@@ -17,13 +17,9 @@ public final class LongRangeIterator extends LongIterator {
     public LongRangeIterator(long start, long end, long step) {
         this.step = step;
         this.end = end;
-        boolean z = false;
-        if (step > 0 ? start <= end : start >= end) {
-            z = true;
-        }
-        this.notDone = z;
+        this.notDone = step > 0 ? start <= end : start >= end;
         // An empty range starts next at end with notDone false, so nextLong throws at once.
-        this.next = !z ? end : start;
+        this.next = !this.notDone ? end : start;
     }
 
     @Override
